@@ -647,6 +647,7 @@ public class DragonBuffPlugin extends JavaPlugin {
         File configFile = new File(getDataFolder(), "config.yml");
         sanitizeYamlFile(configFile);
         try {
+            new org.bukkit.configuration.file.YamlConfiguration().load(configFile);
             reloadConfig();
             getConfig().options().copyDefaults(true);
             saveConfig();

@@ -33,13 +33,14 @@ public class DragonVersionChecker {
     }
 
     private void checkNow() {
+        String projectUrl = plugin.getConfig().getString("updates.project-url", PROJECT_URL);
         try {
             HttpClient client = HttpClient.newBuilder()
                     .followRedirects(HttpClient.Redirect.NORMAL)
                     .connectTimeout(Duration.ofSeconds(10))
                     .build();
 
-            HttpRequest request = HttpRequest.newBuilder(URI.create(PROJECT_URL))
+            HttpRequest request = HttpRequest.newBuilder(URI.create(projectUrl))
                     .timeout(Duration.ofSeconds(15))
                     .header("User-Agent", "DragonBuff/" + plugin.getDescription().getVersion())
                     .GET()
@@ -59,7 +60,7 @@ public class DragonVersionChecker {
             String remoteVersion = latestVersion.get();
             if (compareVersions(remoteVersion, currentVersion) > 0) {
                 plugin.getLogger().warning("A newer DragonBuff version is available: " + remoteVersion + " (current " + currentVersion + ")");
-                plugin.getLogger().warning("Project page: " + PROJECT_URL);
+                plugin.getLogger().warning("Project page: " + projectUrl);
             }
         } catch (IOException | InterruptedException ignored) {
         } catch (Exception exception) {

@@ -1,0 +1,8 @@
+/* Stand-in of the Spigot 1.21.1 API (org.bukkit), written for DragonBuff from its calls; not Spigot's code. */
+package org.bukkit.block.data;
+
+import org.bukkit.Material;
+
+public interface BlockData extends Cloneable {
+    Material getMaterial();
+}

@@ -1,0 +1,7 @@
+/* Stand-in of the Spigot 1.21.1 API (org.bukkit), written for DragonBuff from its calls; not Spigot's code. */
+package org.bukkit.configuration;
+
+public interface Configuration extends ConfigurationSection {
+    Configuration getDefaults();
+    void setDefaults(Configuration defaults);
+}

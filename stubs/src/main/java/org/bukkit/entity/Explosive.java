@@ -1,0 +1,9 @@
+/* Stand-in of the Spigot 1.21.1 API (org.bukkit), written for DragonBuff from its calls; not Spigot's code. */
+package org.bukkit.entity;
+
+public interface Explosive extends Entity {
+    float getYield();
+    void setYield(float yield);
+    boolean isIncendiary();
+    void setIsIncendiary(boolean incendiary);
+}

@@ -1,0 +1,10 @@
+/* Stand-in of the Spigot 1.21.1 API (org.bukkit), written for DragonBuff from its calls; not Spigot's code. */
+package org.bukkit.inventory;
+
+public interface CraftingInventory extends Inventory {
+    ItemStack[] getMatrix();
+    void setMatrix(ItemStack[] contents);
+    ItemStack getResult();
+    void setResult(ItemStack result);
+    Recipe getRecipe();
+}

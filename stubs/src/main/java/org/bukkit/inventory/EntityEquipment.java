@@ -1,0 +1,7 @@
+/* Stand-in of the Spigot 1.21.1 API (org.bukkit), written for DragonBuff from its calls; not Spigot's code. */
+package org.bukkit.inventory;
+
+public interface EntityEquipment {
+    ItemStack getItemInMainHand();
+    void setItemInMainHand(ItemStack item);
+}

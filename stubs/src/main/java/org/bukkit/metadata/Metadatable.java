@@ -1,0 +1,13 @@
+/* Stand-in of the Spigot 1.21.1 API (org.bukkit), written for DragonBuff from its calls; not Spigot's code. */
+package org.bukkit.metadata;
+
+import java.util.List;
+
+import org.bukkit.plugin.Plugin;
+
+public interface Metadatable {
+    void setMetadata(String key, MetadataValue value);
+    List<MetadataValue> getMetadata(String key);
+    boolean hasMetadata(String key);
+    void removeMetadata(String key, Plugin owningPlugin);
+}

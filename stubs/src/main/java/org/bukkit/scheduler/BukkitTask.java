@@ -1,0 +1,8 @@
+/* Stand-in of the Spigot 1.21.1 API (org.bukkit), written for DragonBuff from its calls; not Spigot's code. */
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    int getTaskId();
+    boolean isCancelled();
+    void cancel();
+}
