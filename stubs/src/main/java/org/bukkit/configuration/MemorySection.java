@@ -83,10 +83,9 @@ public class MemorySection implements ConfigurationSection {
         return section == null ? null : section.map.get(path.substring(path.lastIndexOf('.') + 1));
     }
 
-    /** The value as getX(path, def) sees it: the set value, or the default one once copyDefaults is on. */
+    /** The value as getX(path, def) sees it: only the set value, never the defaults. */
     private Object lookup(String path) {
-        Object value = raw(path);
-        return value == null && copyDefaults() ? getDefault(path) : value;
+        return raw(path);
     }
 
     private Object get(String path) {
