@@ -43,6 +43,7 @@ public final class HostEntities {
     public static class WitherBoss extends HostMob implements Wither {
         WitherBoss(HostWorld world) { super(world, EntityType.WITHER, 300); }
         @Override int deathExp() { return 50; }
+        @Override List<ItemStack> deathDrops() { return new ArrayList<>(List.of(new ItemStack(Material.NETHER_STAR))); }
     }
 
     public static class EndermanMob extends HostMob implements Enderman {
