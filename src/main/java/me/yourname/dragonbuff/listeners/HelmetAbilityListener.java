@@ -94,6 +94,11 @@ public class HelmetAbilityListener implements Listener {
     private void scheduleEffectEnd(Player player, long delayTicks) {
         plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
             if (!player.isOnline()) return;
+            PotionEffect left = player.getPotionEffect(PotionEffectType.NIGHT_VISION);
+            if (left != null && left.getDuration() > 0) {
+                scheduleEffectEnd(player, left.getDuration()); // a later use still lasts
+                return;
+            }
             PlayerInventory inventory = player.getInventory();
             for (int slot = 0; slot < inventory.getSize(); slot++) {
                 ItemStack item = inventory.getItem(slot);
