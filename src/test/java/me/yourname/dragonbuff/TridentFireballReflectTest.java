@@ -47,18 +47,21 @@ class TridentFireballReflectTest extends PluginTest {
     }
 
     @Test
-    void everyHitStrikesLightningAndReturnsTheTridentAndASneakThrowExplodesOncePerCooldown() {
+    void everyHitStrikesLightningAndReturnsTheTridentAndAnActiveSneakThrowExplodesOncePerCooldown() {
         HostPlayer player = join("Steve");
         HostWorld world = player.getWorld();
-        player.getInventory().setItemInMainHand(activated(player, "trident"));
         Location far = new Location(world, 0.5, 64, 30.5);
-
+        hold(player, "trident");
+        player.toggleSneak(true);
         land(player, far);
         assertEquals(1, world.getEntitiesByClass(LightningStrike.class).size());
-        assertTrue(world.getExplosions().isEmpty());
         assertTrue(world.getEntitiesByClass(Trident.class).isEmpty());
         assertTrue(DragonItems.isDragonTrident(player.getInventory().getItemInMainHand()));
 
+        player.getInventory().setItemInMainHand(activated(player, "trident"));
+        player.toggleSneak(false);
+        land(player, far);
+        assertTrue(world.getExplosions().isEmpty());
         player.toggleSneak(true);
         land(player, far);
         assertEquals(1, world.getExplosions().size());
@@ -66,7 +69,7 @@ class TridentFireballReflectTest extends PluginTest {
         assertEquals(List.of(far, 3.0F, player), List.of(explosion.location(), explosion.power(), explosion.source()));
 
         land(player, far);
-        assertEquals(3, world.getEntitiesByClass(LightningStrike.class).size());
+        assertEquals(4, world.getEntitiesByClass(LightningStrike.class).size());
         assertEquals(1, world.getExplosions().size());
         assertTrue(DragonItems.isDragonTrident(player.getInventory().getItemInMainHand()));
     }
