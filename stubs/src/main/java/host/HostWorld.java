@@ -270,7 +270,7 @@ public class HostWorld implements World {
     public ProjectileHitEvent hit(Projectile projectile, Entity hitEntity, Block hitBlock) {
         ProjectileHitEvent event = new ProjectileHitEvent(projectile, hitEntity, hitBlock, hitBlock == null ? null : BlockFace.UP);
         server.getPluginManager().callEvent(event);
-        if (!event.isCancelled() && projectile.isValid()) {
+        if (!event.isCancelled()) {
             ((HostEntity) projectile).onHit(hitEntity);
         }
         return event;

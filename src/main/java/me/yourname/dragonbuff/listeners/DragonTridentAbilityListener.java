@@ -4,6 +4,7 @@ import me.yourname.dragonbuff.DragonBuffPlugin;
 import me.yourname.dragonbuff.items.DragonItems;
 import me.yourname.dragonbuff.utils.AbilityTrigger;
 
+import org.bukkit.GameMode;
 import org.bukkit.NamespacedKey;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Trident;
@@ -62,6 +63,7 @@ public class DragonTridentAbilityListener implements Listener {
             trident.getWorld().dropItemNaturally(trident.getLocation(), item);
             return;
         }
+        if (player.getGameMode() == GameMode.CREATIVE) return;
         player.getInventory().addItem(item).values()
                 .forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
     }
