@@ -5,15 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
 
+import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
+import org.yaml.snakeyaml.Yaml;
+
+import host.HostPlayer;
 
 class StartTest extends PluginTest {
 
     @Test
-    void enablingWritesConfigAndLangAndRegistersCommandListenersAndRecipes() {
+    void enablingWritesConfigAndLangAndRegistersCommandListenersAndRecipes() throws Exception {
         File dataFolder = plugin.getDataFolder();
         YamlConfiguration saved = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
         assertEquals(14, saved.getInt("config-version", 0));
@@ -23,5 +31,22 @@ class StartTest extends PluginTest {
         assertEquals(plugin, server.getPluginCommand("dragonbuff").getPlugin());
         assertEquals(27, server.getPluginManager().getListeners(plugin).size());
         assertNotNull(server.getRecipe(new NamespacedKey(plugin, "dragon_sword")));
+        for (String id : List.of("dragon_sword_crafted", "dragon_totem_crafted", "dragon_full_set", "dragon_boss_slayer",
+                "dragon_wither_slayer")) {
+            assertNotNull(server.getAdvancement(new NamespacedKey(plugin, id)), id);
+        }
+        // the defaults are written as shipped: the migration leaves a fresh install alone
+        Map<String, Map<String, Object>> shipped = new Yaml().load(getClass().getResourceAsStream("/config.yml"));
+        shipped.get("updates").put("project-url", "http://localhost:1/");
+        assertEquals(shipped, new Yaml().load(Files.readString(new File(dataFolder, "config.yml").toPath())));
+    }
+
+    @Test
+    void craftingADragonSwordCompletesItsAdvancement() {
+        HostPlayer steve = join("Steve");
+        steve.performCommand("dragonbuff give Steve ingot 2");
+        ItemStack ingots = steve.getInventory().getItem(0);
+        assertNotNull(steve.craft(null, ingots, null, null, item(Material.NETHERITE_SWORD), null, null, ingots, null));
+        assertTrue(steve.getAdvancementProgress(server.getAdvancement(new NamespacedKey(plugin, "dragon_sword_crafted"))).isDone());
     }
 }
