@@ -37,19 +37,6 @@ public abstract class HostEntity implements Entity {
         this.location = new Location(world, 0, 0, 0);
     }
 
-    static void putMetadata(Map<String, List<MetadataValue>> store, String key, MetadataValue value) {
-        List<MetadataValue> values = store.computeIfAbsent(key, k -> new ArrayList<>());
-        values.removeIf(old -> old.getOwningPlugin() == value.getOwningPlugin());
-        values.add(value);
-    }
-
-    static void dropMetadata(Map<String, List<MetadataValue>> store, String key, Plugin plugin) {
-        List<MetadataValue> values = store.get(key);
-        if (values != null) {
-            values.removeIf(value -> value.getOwningPlugin() == plugin);
-        }
-    }
-
     /** What the entity does each tick while it is in the world. */
     void tick() {
         ticksLived++;
@@ -126,7 +113,9 @@ public abstract class HostEntity implements Entity {
 
     @Override
     public void setMetadata(String key, MetadataValue value) {
-        putMetadata(metadata, key, value);
+        List<MetadataValue> values = metadata.computeIfAbsent(key, k -> new ArrayList<>());
+        values.removeIf(old -> old.getOwningPlugin() == value.getOwningPlugin());
+        values.add(value);
     }
 
     @Override
@@ -141,7 +130,10 @@ public abstract class HostEntity implements Entity {
 
     @Override
     public void removeMetadata(String key, Plugin owningPlugin) {
-        dropMetadata(metadata, key, owningPlugin);
+        List<MetadataValue> values = metadata.get(key);
+        if (values != null) {
+            values.removeIf(value -> value.getOwningPlugin() == owningPlugin);
+        }
     }
 
     @Override

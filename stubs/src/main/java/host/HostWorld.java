@@ -42,8 +42,6 @@ import org.bukkit.event.entity.EntitySpawnEvent;
 import org.bukkit.event.entity.ProjectileHitEvent;
 import org.bukkit.event.entity.ProjectileLaunchEvent;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.metadata.MetadataValue;
-import org.bukkit.plugin.Plugin;
 import org.bukkit.util.RayTraceResult;
 import org.bukkit.util.Vector;
 
@@ -79,7 +77,6 @@ public class HostWorld implements World {
     private final boolean end;
     private final Map<List<Integer>, Material> blocks = new HashMap<>();
     private final List<HostEntity> entities = new ArrayList<>();
-    private final Map<String, List<MetadataValue>> metadata = new HashMap<>();
     private final List<Explosion> explosions = new ArrayList<>();
     private final List<Sound> sounds = new ArrayList<>();
     private final List<Particle> particles = new ArrayList<>();
@@ -322,25 +319,5 @@ public class HostWorld implements World {
             throw new IllegalArgumentException("data should be " + particle.getDataType() + " got " + data.getClass());
         }
         particles.add(particle);
-    }
-
-    @Override
-    public void setMetadata(String key, MetadataValue value) {
-        HostEntity.putMetadata(metadata, key, value);
-    }
-
-    @Override
-    public List<MetadataValue> getMetadata(String key) {
-        return new ArrayList<>(metadata.getOrDefault(key, List.of()));
-    }
-
-    @Override
-    public boolean hasMetadata(String key) {
-        return !metadata.getOrDefault(key, List.of()).isEmpty();
-    }
-
-    @Override
-    public void removeMetadata(String key, Plugin owningPlugin) {
-        HostEntity.dropMetadata(metadata, key, owningPlugin);
     }
 }

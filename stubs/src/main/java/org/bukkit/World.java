@@ -13,11 +13,10 @@ import org.bukkit.entity.Item;
 import org.bukkit.entity.LightningStrike;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.metadata.Metadatable;
 import org.bukkit.util.RayTraceResult;
 import org.bukkit.util.Vector;
 
-public interface World extends Metadatable {
+public interface World {
     String getName();
     UUID getUID();
     int getMinHeight();
