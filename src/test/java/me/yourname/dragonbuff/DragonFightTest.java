@@ -55,6 +55,13 @@ class DragonFightTest extends PluginTest {
         return player;
     }
 
+    /** A dragon spawned in the End (a vanilla respawn or another plugin); it is set up a tick later. */
+    EnderDragon dragon() {
+        EnderDragon dragon = end().spawn(new Location(end(), 0, 70, 0), EnderDragon.class);
+        server.tick(2);
+        return dragon;
+    }
+
     /** /dragonbuff spawnphase by a player in the End; the phase is set 5 ticks later. */
     EnderDragon spawnPhase(HostPlayer player, String phase) {
         player.performCommand("dragonbuff spawnphase " + phase);
@@ -85,8 +92,7 @@ class DragonFightTest extends PluginTest {
     void spawnedDragonIsSetUpInPhaseOneAndASecondDragonIsRefused() throws Exception {
         configure("dragon.custom-name", "&cBoss", "dragon.knockback-resistance", 0.5);
         HostPlayer player = fighter("Steve");
-        EnderDragon dragon = end().spawn(new Location(end(), 0, 70, 0), EnderDragon.class);
-        server.tick(2);
+        EnderDragon dragon = dragon();
         assertEquals("§cBoss", dragon.getCustomName());
         assertEquals(0.5, dragon.getAttribute(Attribute.GENERIC_KNOCKBACK_RESISTANCE).getValue());
         assertEquals(800, dragon.getAttribute(Attribute.GENERIC_MAX_HEALTH).getValue());
@@ -101,8 +107,7 @@ class DragonFightTest extends PluginTest {
     @Test
     void lethalHitsMoveTheDragonOnePhaseAtATimeWithAnnouncements() {
         HostPlayer player = fighter("Steve");
-        EnderDragon dragon = end().spawn(new Location(end(), 0, 70, 0), EnderDragon.class);
-        server.tick(2);
+        EnderDragon dragon = dragon();
         hit(dragon, player, 5000);
         assertEquals(900, dragon.getHealth());
         assertEquals("§5§lДракон §7[§dФАЗА 2§7]", dragon.getCustomName());
@@ -124,8 +129,9 @@ class DragonFightTest extends PluginTest {
     @Test
     void fireballVolleysAimAtTheNearestPlayerAndFollowAReload() throws Exception {
         HostPlayer player = fighter("Steve");
-        EnderDragon dragon = end().spawn(new Location(end(), 0, 70, 0), EnderDragon.class);
-        server.tick(100);
+        fighter("Alex").teleport(new Location(end(), 0, 64, 40));
+        EnderDragon dragon = dragon();
+        server.tick(98);
         assertEquals(0, end().getEntitiesByClass(DragonFireball.class).size());
         server.tick(1);
         DragonFireball fireball = end().getEntitiesByClass(DragonFireball.class).iterator().next();
@@ -237,8 +243,7 @@ class DragonFightTest extends PluginTest {
         pillars.forEach(l -> end().spawn(l, EnderCrystal.class));
         end().spawn(new Location(end(), 42, 50, 0), EnderCrystal.class);
         end().spawn(new Location(end(), 5, 80, 5), EnderCrystal.class);
-        EnderDragon dragon = end().spawn(new Location(end(), 0, 70, 0), EnderDragon.class);
-        server.tick(2);
+        EnderDragon dragon = dragon();
         YamlConfiguration saved = YamlConfiguration.loadConfiguration(new File(plugin.getDataFolder(), "data/crystals.yml"));
         assertEquals(List.of(Map.of("world", "world_the_end", "x", 42.0, "y", 80.0, "z", 0.0),
                 Map.of("world", "world_the_end", "x", 0.0, "y", 90.0, "z", -40.0)), saved.getMapList("crystals"));
@@ -256,8 +261,7 @@ class DragonFightTest extends PluginTest {
                 "dragon.apples.phase3.enabled", true, "dragon.apples.phase3.amount", 3);
         HostPlayer player = fighter("Steve");
         HostPlayer away = join("Alex");
-        EnderDragon dragon = end().spawn(new Location(end(), 0, 70, 0), EnderDragon.class);
-        server.tick(2);
+        EnderDragon dragon = dragon();
         assertEquals(2, count(player, Material.ENCHANTED_GOLDEN_APPLE));
         assertEquals("§6Вы получили зачарованные золотые яблоки: 2 шт.", lastMessage(player));
         hit(dragon, player, 5000);
@@ -321,7 +325,7 @@ class DragonFightTest extends PluginTest {
                 "dragon.phase3.breath.enabled", false, "dragon.phase3.void-pulse.enabled", false,
                 "lightning-storm.enabled", false, "features.fireball-task-enabled", false);
         HostPlayer player = fighter("Steve");
-        EnderDragon dragon = end().spawn(new Location(end(), 0, 70, 0), EnderDragon.class);
+        EnderDragon dragon = dragon();
         server.tick(200);
         assertTrue(end().getEntitiesByClass(DragonFireball.class).isEmpty());
         hit(dragon, player, 5000);
