@@ -64,6 +64,8 @@ class CommandTest extends PluginTest {
         assertEquals(Material.NETHERITE_INGOT, ingots.getType());
         assertEquals(3, ingots.getAmount());
         assertTrue(DragonItems.isDragonIngot(ingots));
+        assertEquals("[Материал] Используется для крафта драконьих предметов",
+                ChatColor.stripColor(ingots.getItemMeta().getLore().get(0)));
         assertTrue(DragonItems.isVoidIngot(steve.getInventory().getItem(1)));
     }
 

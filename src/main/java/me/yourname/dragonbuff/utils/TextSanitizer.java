@@ -29,7 +29,11 @@ public final class TextSanitizer {
     }
 
     private static String repairMojibake(String value) {
-        String repaired = new String(value.getBytes(WINDOWS_1251), StandardCharsets.UTF_8);
+        byte[] bytes = value.getBytes(WINDOWS_1251);
+        for (int i = 0; i < bytes.length && bytes.length == value.length(); i++) {
+            if (value.charAt(i) == '\u0098') bytes[i] = (byte) 0x98;
+        }
+        String repaired = new String(bytes, StandardCharsets.UTF_8);
         if (repaired.contains("\uFFFD")) return null;
 
         int originalScore = mojibakeScore(value);
