@@ -1,0 +1,152 @@
+package me.yourname.dragonbuff;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.bukkit.Material;
+import org.bukkit.Sound;
+import org.bukkit.entity.Fireball;
+import org.bukkit.entity.Item;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
+import org.junit.jupiter.api.Test;
+
+import host.HostLivingEntity;
+import host.HostWorld.Explosion;
+
+/** Issue 9: the sword (J13), pickaxe (J14, J15), mace (J16, J17) and spear (J18) in play. */
+class WeaponTest extends GearTest {
+
+    @Test
+    void theActiveSwordLaunchesAFireballThatExplodesWhereItHitsThenCoolsDown() {
+        player.getInventory().setItemInMainHand(activated(player, "sword"));
+        HostLivingEntity zombie = mob(0.5, 64, 2.5);
+        assertTrue(sneakSwap().isCancelled());
+        Fireball fireball = world.getEntitiesByClass(Fireball.class).iterator().next();
+        assertTrue(fireball.isIncendiary());
+
+        world.hit(fireball, zombie, null);
+        assertFalse(fireball.isValid());
+        Explosion blast = world.getExplosions().get(0);
+        assertEquals(2.5F, blast.power());
+        assertEquals(player, blast.source());
+        assertTrue(zombie.getHealth() < 20);
+
+        sneakSwap();
+        assertEquals(0, world.getEntitiesByClass(Fireball.class).size());
+    }
+
+    @Test
+    void theActivePickaxeAlsoBreaksTheEightBlocksAroundTheOneMinedButObsidian() {
+        player.getInventory().setItemInMainHand(activated(player, "pickaxe"));
+        for (int x = -1; x <= 1; x++) {
+            for (int y = 64; y <= 66; y++) {
+                world.getBlockAt(x, y, 3).setType(Material.STONE);
+            }
+        }
+        world.getBlockAt(1, 66, 3).setType(Material.OBSIDIAN);
+        world.getBlockAt(0, 65, 4).setType(Material.STONE);
+
+        player.breakBlock(world.getBlockAt(0, 65, 3));
+        assertEquals(Material.OBSIDIAN, world.getBlockAt(1, 66, 3).getType());
+        assertEquals(Material.AIR, world.getBlockAt(-1, 64, 3).getType());
+        assertEquals(8, world.getEntitiesByClass(Item.class).size());
+        assertEquals(Material.STONE, world.getBlockAt(0, 65, 4).getType());
+    }
+
+    @Test
+    void megaClearEmptiesTheBoxAroundThePlayerThenCoolsDown() {
+        player.getInventory().setItemInMainHand(activated(player, "pickaxe"));
+        world.getBlockAt(12, 62, -12).setType(Material.STONE);
+        world.getBlockAt(13, 64, 0).setType(Material.STONE);
+        world.getBlockAt(0, 63, 0).setType(Material.OBSIDIAN);
+
+        assertTrue(sneakSwap().isCancelled());
+        assertEquals(Material.AIR, world.getBlockAt(12, 62, -12).getType());
+        assertEquals(Material.STONE, world.getBlockAt(13, 64, 0).getType());
+        assertEquals(Material.OBSIDIAN, world.getBlockAt(0, 63, 0).getType());
+        assertTrue(player.getSounds().contains(Sound.ENTITY_ENDER_DRAGON_GROWL));
+
+        world.getBlockAt(12, 62, -12).setType(Material.STONE);
+        sneakSwap();
+        assertEquals(Material.STONE, world.getBlockAt(12, 62, -12).getType());
+    }
+
+    @Test
+    void theMaceEvenInactivePushesWhatItHits() {
+        hold(player, "mace");
+        HostLivingEntity zombie = mob(0.5, 64, 2.5);
+        zombie.damage(4, DamageCause.ENTITY_ATTACK, player);
+        assertEquals(0.55, zombie.getVelocity().getZ(), 1e-9);
+        assertEquals(0.22, zombie.getVelocity().getY(), 1e-9);
+    }
+
+    @Test
+    void theChargedMaceReleasesAGustThatHurtsAndPushesThenCoolsDown() {
+        player.getInventory().setItemInMainHand(activated(player, "mace"));
+        HostLivingEntity zombie = mob(0.5, 64, 4.5);
+        assertTrue(sneakSwap().isCancelled());
+        assertEquals("Булава заряжается: 2 с...", said());
+        sneakSwap();
+        assertEquals("Булава уже заряжается.", said());
+
+        server.tick(40);
+        assertEquals("Драконий вихрь выпущен!", said());
+        server.tick(40);
+        assertTrue(zombie.getHealth() <= 12);
+        assertTrue(zombie.getVelocity().getZ() > 1);
+        assertFalse(world.getExplosions().isEmpty());
+
+        int messages = player.getMessages().size();
+        sneakSwap();
+        server.tick(40);
+        assertEquals(messages, player.getMessages().size());
+    }
+
+    @Test
+    void theSpearBeamBurnsWhatItMeetsWhileThePlayerSneaksThenCoolsDown() {
+        player.getInventory().setItemInMainHand(activated(player, "spear"));
+        HostLivingEntity zombie = mob(0.5, 65, 5.5);
+        assertTrue(sneakSwap().isCancelled());
+        assertEquals("Драконий луч!", said());
+        server.tick();
+        assertEquals(11, zombie.getHealth());
+        assertTrue(zombie.getFireTicks() > 0);
+
+        player.toggleSneak(false);
+        server.tick(20);
+        assertEquals(11, zombie.getHealth());
+        sneakSwap();
+        server.tick(20);
+        assertEquals(11, zombie.getHealth());
+    }
+
+    @Test
+    void inactiveWeaponsAreRefusedWithTheirMessage() {
+        HostLivingEntity zombie = mob(0.5, 65, 5.5);
+        hold(player, "spear");
+        sneakSwap();
+        assertEquals("Сначала активируйте копьё пустотным слитком.", said());
+        hold(player, "mace");
+        sneakSwap();
+        assertEquals("Сначала активируйте предмет пустотным слитком.", said());
+        hold(player, "pickaxe");
+        world.getBlockAt(0, 64, 3).setType(Material.STONE);
+        player.breakBlock(world.getBlockAt(0, 65, 3));
+        server.tick(40);
+        assertEquals(20, zombie.getHealth());
+        assertEquals(Material.STONE, world.getBlockAt(0, 64, 3).getType());
+    }
+
+    @Test
+    void theSwordAnswersTheTriggerTheAdminConfigured() throws Exception {
+        reconfigure("items.sword.ability-trigger", "SNEAK_RIGHT_CLICK");
+        player.getInventory().setItemInMainHand(activated(player, "sword"));
+        sneakSwap();
+        assertEquals(0, world.getEntitiesByClass(Fireball.class).size());
+        player.swapHands();
+        assertTrue(player.interact(Action.RIGHT_CLICK_BLOCK, world.getBlockAt(0, 63, 0)).isCancelled());
+        assertEquals(1, world.getEntitiesByClass(Fireball.class).size());
+    }
+}
