@@ -9,6 +9,7 @@ import me.yourname.dragonbuff.items.DragonItems;
 import me.yourname.dragonbuff.utils.AbilityTrigger;
 import me.yourname.dragonbuff.utils.MessageManager;
 import me.yourname.dragonbuff.utils.ParticleHelper;
+import me.yourname.dragonbuff.utils.TextSanitizer;
 
 import org.bukkit.Particle;
 import org.bukkit.Sound;
@@ -81,7 +82,7 @@ public class ChestplateAbilityListener implements Listener {
             DragonItems.refreshChestplateLore(chestplate);
             player.getInventory().setChestplate(chestplate);
             messages.sendMessage(player, "chestplate.cooldown",
-                    "%time%", DragonItems.formatDuration(remaining));
+                    "%time%", TextSanitizer.normalizeText(DragonItems.formatDuration(remaining)));
             return;
         }
         activateGuardian(player);
