@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
+import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.entity.Fireball;
@@ -148,5 +151,22 @@ class WeaponTest extends GearTest {
         player.swapHands();
         assertTrue(player.interact(Action.RIGHT_CLICK_BLOCK, world.getBlockAt(0, 63, 0)).isCancelled());
         assertEquals(1, world.getEntitiesByClass(Fireball.class).size());
+    }
+
+    @Test
+    void theLoreTaskShowsTheCooldownOverOnceTheAdminShortensIt() throws Exception {
+        player.getInventory().setItemInMainHand(activated(player, "sword"));
+        sneakSwap();
+        assertEquals("[КД] 6с", lastLoreLine());
+        reconfigure("items.sword.projectile-cooldown-seconds", 0);
+        server.tick(39);
+        assertEquals("[КД] 6с", lastLoreLine());
+        server.tick();
+        assertEquals("[КД] Готово", lastLoreLine());
+    }
+
+    private String lastLoreLine() {
+        List<String> lore = player.getInventory().getItemInMainHand().getItemMeta().getLore();
+        return ChatColor.stripColor(lore.get(lore.size() - 1));
     }
 }
