@@ -7,11 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.player.PlayerJoinEvent;
@@ -106,13 +104,13 @@ class ArmorPieceTest extends PluginTest {
         ItemStack boots = hold(player, "boots");
         assertSame(TrimMaterial.AMETHYST, trim(boots).getMaterial());
         player.getInventory().setItem(1, item(Material.NETHERITE_HELMET));
-        reconfigure("GOLD", "WILD");
+        reconfigure("items.armor.trim-material", "GOLD", "items.armor.trim-pattern", "WILD");
         server.getPluginManager().callEvent(new PlayerJoinEvent(player, "Steve joined the game"));
         assertSame(TrimMaterial.GOLD, trim(player.getInventory().getItem(0)).getMaterial());
         assertSame(TrimPattern.WILD, trim(player.getInventory().getItem(0)).getPattern());
         assertNull(trim(player.getInventory().getItem(1)));
 
-        reconfigure("DIAMOND", "WILD");
+        reconfigure("items.armor.trim-material", "DIAMOND", "items.armor.trim-pattern", "WILD");
         player.click(32, ClickType.LEFT);
         assertSame(TrimMaterial.DIAMOND, trim(player.getItemOnCursor()).getMaterial());
     }
@@ -144,15 +142,5 @@ class ArmorPieceTest extends PluginTest {
 
     private static ArmorTrim trim(ItemStack item) {
         return ((ArmorMeta) item.getItemMeta()).getTrim();
-    }
-
-    /** The owner edits the trim in config.yml and reloads. */
-    private void reconfigure(String material, String pattern) throws Exception {
-        File file = new File(plugin.getDataFolder(), "config.yml");
-        YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
-        config.set("items.armor.trim-material", material);
-        config.set("items.armor.trim-pattern", pattern);
-        config.save(file);
-        server.dispatchCommand(server.getConsoleSender(), "dragonbuff reload");
     }
 }

@@ -35,17 +35,6 @@ class DragonFightTest extends PluginTest {
         return server.getWorld("world_the_end");
     }
 
-    /** The owner edits config.yml and runs /dragonbuff reload. */
-    void configure(Object... pathsAndValues) throws Exception {
-        File file = new File(plugin.getDataFolder(), "config.yml");
-        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
-        for (int i = 0; i < pathsAndValues.length; i += 2) {
-            yaml.set((String) pathsAndValues[i], pathsAndValues[i + 1]);
-        }
-        yaml.save(file);
-        server.dispatchCommand(server.getConsoleSender(), "dragonbuff reload");
-    }
-
     /** A player in the End, tough enough to live through the attacks so the damage can be read off. */
     HostPlayer fighter(String name) {
         HostPlayer player = join(name);
@@ -90,7 +79,7 @@ class DragonFightTest extends PluginTest {
 
     @Test
     void spawnedDragonIsSetUpInPhaseOneAndASecondDragonIsRefused() throws Exception {
-        configure("dragon.custom-name", "&cBoss", "dragon.knockback-resistance", 0.5);
+        reconfigure("dragon.custom-name", "&cBoss", "dragon.knockback-resistance", 0.5);
         HostPlayer player = fighter("Steve");
         EnderDragon dragon = dragon();
         assertEquals("§cBoss", dragon.getCustomName());
@@ -140,7 +129,7 @@ class DragonFightTest extends PluginTest {
         assertEquals(1.4, fireball.getVelocity().length(), 1e-9);
         assertEquals(0, fireball.getVelocity().normalize().distance(toPlayer.normalize()), 1e-9);
 
-        configure("dragon.fireball.interval-ticks", 20, "dragon.health", 500.0);
+        reconfigure("dragon.fireball.interval-ticks", 20, "dragon.health", 500.0);
         assertEquals(500, dragon.getAttribute(Attribute.GENERIC_MAX_HEALTH).getValue());
         assertEquals(500, dragon.getHealth());
         server.tick(140);
@@ -181,7 +170,7 @@ class DragonFightTest extends PluginTest {
 
     @Test
     void lightningStormLevelsFollowTheDragonsHealthInPhaseThree() throws Exception {
-        configure("lightning-storm.strikes-per-wave", 1, "lightning-storm.storm-levels.level1.direct-hit-chance", 100,
+        reconfigure("lightning-storm.strikes-per-wave", 1, "lightning-storm.storm-levels.level1.direct-hit-chance", 100,
                 "lightning-storm.storm-levels.level1.chain-lightning-chance", 0,
                 "lightning-storm.storm-levels.level3.direct-hit-chance", 100,
                 "lightning-storm.storm-levels.level3.chain-lightning-chance", 0,
@@ -204,7 +193,7 @@ class DragonFightTest extends PluginTest {
 
     @Test
     void starfallAndRiftBombardmentRunInTheirPhaseWhenEnabled() throws Exception {
-        configure("dragon.extra-attacks.starfall.enabled", true, "dragon.extra-attacks.rift-bombardment.enabled", true);
+        reconfigure("dragon.extra-attacks.starfall.enabled", true, "dragon.extra-attacks.rift-bombardment.enabled", true);
         HostPlayer player = fighter("Steve");
         EnderDragon dragon = spawnPhase(player, "phase2");
         server.tick(200);
@@ -218,7 +207,7 @@ class DragonFightTest extends PluginTest {
 
     @Test
     void customPhaseFollowsPhaseThreeWithItsOwnAnnouncementAndAttacks() throws Exception {
-        configure("dragon.custom-phases.order", List.of("frenzy"),
+        reconfigure("dragon.custom-phases.order", List.of("frenzy"),
                 "dragon.custom-phases.phases.frenzy", Map.of("health", 1500.0, "title", "&6Frenzy", "subtitle", "&eRun",
                         "broadcast", "&6%phase% begins", "actionbar", "&e%phase%", "name-suffix", " &6[F]",
                         "attacks", Map.of("phase2-roar", true)));
@@ -257,7 +246,7 @@ class DragonFightTest extends PluginTest {
 
     @Test
     void enchantedApplesGoToPlayersInTheEndWhenEnabled() throws Exception {
-        configure("dragon.apples.spawn.enabled", true, "dragon.apples.spawn.amount", 2,
+        reconfigure("dragon.apples.spawn.enabled", true, "dragon.apples.spawn.amount", 2,
                 "dragon.apples.phase3.enabled", true, "dragon.apples.phase3.amount", 3);
         HostPlayer player = fighter("Steve");
         HostPlayer away = join("Alex");
@@ -289,7 +278,7 @@ class DragonFightTest extends PluginTest {
 
     @Test
     void theKillerGetsTheDropsExperienceAndAdvancement() throws Exception {
-        configure("dragon.death.drops", List.of(Map.of("material", "DIAMOND", "amount", 3)), "dragon.death.experience", 100);
+        reconfigure("dragon.death.drops", List.of(Map.of("material", "DIAMOND", "amount", 3)), "dragon.death.experience", 100);
         HostPlayer killer = fighter("Steve");
         HostPlayer other = fighter("Alex");
         EnderDragon dragon = spawnPhase(killer, "phase3");
@@ -320,7 +309,7 @@ class DragonFightTest extends PluginTest {
 
     @Test
     void disabledAttacksDoNotRun() throws Exception {
-        configure("lightning-storm.phase2.enabled", false, "dragon.phase2.beam.enabled", false,
+        reconfigure("lightning-storm.phase2.enabled", false, "dragon.phase2.beam.enabled", false,
                 "dragon.phase2.roar.enabled", false, "dragon.phase2.acid-rain.enabled", false,
                 "dragon.phase3.breath.enabled", false, "dragon.phase3.void-pulse.enabled", false,
                 "lightning-storm.enabled", false, "features.fireball-task-enabled", false);

@@ -4,14 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.logging.Level;
 
 import org.bukkit.attribute.Attribute;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.AfterAll;
@@ -67,15 +65,6 @@ class EnableTasksTest extends PluginTest {
         return logs.stream().filter(r -> r.getLevel() == Level.WARNING).map(r -> r.getMessage()).toList();
     }
 
-    /** The server owner edits config.yml and reloads. */
-    void edit(String path, Object value) throws Exception {
-        File file = new File(plugin.getDataFolder(), "config.yml");
-        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
-        yaml.set(path, value);
-        yaml.save(file);
-        server.dispatchCommand(server.getConsoleSender(), "dragonbuff reload");
-    }
-
     ItemStack swordWithoutLore(HostPlayer player) {
         ItemStack sword = player.getInventory().getItemInMainHand();
         ItemMeta meta = sword.getItemMeta();
@@ -102,16 +91,16 @@ class EnableTasksTest extends PluginTest {
         assertEquals(26.0, maxHealth(player));
         assertNotNull(player.getInventory().getItemInMainHand().getItemMeta().getLore());
 
-        edit("performance.set-bonus-task-enabled", false);
-        edit("performance.item-lore-updates-enabled", false);
+        reconfigure("performance.set-bonus-task-enabled", false);
+        reconfigure("performance.item-lore-updates-enabled", false);
         player.getInventory().setHelmet(null);
         swordWithoutLore(player);
         server.tick(120);
         assertEquals(26.0, maxHealth(player));
         assertNull(player.getInventory().getItemInMainHand().getItemMeta().getLore());
 
-        edit("performance.set-bonus-task-interval-ticks", 20);
-        edit("performance.set-bonus-task-enabled", true);
+        reconfigure("performance.set-bonus-task-interval-ticks", 20);
+        reconfigure("performance.set-bonus-task-enabled", true);
         server.tick(20);
         assertEquals(20.0, maxHealth(player));
     }

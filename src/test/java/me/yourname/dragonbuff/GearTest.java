@@ -1,10 +1,8 @@
 package me.yourname.dragonbuff;
 
-import java.io.File;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.EntityType;
 import org.bukkit.event.player.PlayerSwapHandItemsEvent;
 import org.junit.jupiter.api.BeforeEach;
@@ -35,14 +33,5 @@ abstract class GearTest extends PluginTest {
 
     String said() {
         return ChatColor.stripColor(lastMessage(player));
-    }
-
-    /** The admin edits config.yml, then runs /dragonbuff reload. */
-    void reconfigure(String path, Object value) throws Exception {
-        File file = new File(plugin.getDataFolder(), "config.yml");
-        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
-        yaml.set(path, value);
-        yaml.save(file);
-        server.dispatchCommand(server.getConsoleSender(), "dragonbuff reload");
     }
 }

@@ -12,6 +12,7 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.bukkit.Material;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.event.block.Action;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
@@ -59,6 +60,17 @@ abstract class PluginTest {
             assertEquals(List.of(), logs.stream().filter(r -> r.getLevel() == Level.SEVERE || r.getThrown() != null)
                     .map(r -> r.getMessage() + " " + r.getThrown()).toList());
         }
+    }
+
+    /** The server owner edits config.yml (path, value, path, value...), then runs /dragonbuff reload. */
+    void reconfigure(Object... pathsAndValues) throws Exception {
+        File file = new File(plugin.getDataFolder(), "config.yml");
+        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
+        for (int i = 0; i < pathsAndValues.length; i += 2) {
+            yaml.set((String) pathsAndValues[i], pathsAndValues[i + 1]);
+        }
+        yaml.save(file);
+        server.dispatchCommand(server.getConsoleSender(), "dragonbuff reload");
     }
 
     HostPlayer join(String name) {

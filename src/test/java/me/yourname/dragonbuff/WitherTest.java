@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.util.List;
 
 import org.bukkit.ChatColor;
@@ -14,7 +13,6 @@ import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.Sound;
 import org.bukkit.attribute.Attribute;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Wither;
@@ -63,15 +61,6 @@ class WitherTest extends PluginTest {
         player.placeBlock(player.getWorld().getBlockAt(x, y, z));
     }
 
-    /** The server owner edits config.yml and reloads. */
-    void edit(String path, Object value) throws Exception {
-        File file = new File(plugin.getDataFolder(), "config.yml");
-        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
-        yaml.set(path, value);
-        yaml.save(file);
-        server.dispatchCommand(server.getConsoleSender(), "dragonbuff reload");
-    }
-
     static String colored(String text) {
         return ChatColor.translateAlternateColorCodes('&', text);
     }
@@ -104,7 +93,7 @@ class WitherTest extends PluginTest {
         assertEquals(Material.GOLD_BLOCK, player.getWorld().getBlockAt(4, 64, 0).getType());
         assertEquals(Material.WITHER_SKELETON_SKULL, player.getWorld().getBlockAt(3, 65, 0).getType());
 
-        edit("wither.enabled", false);
+        reconfigure("wither.enabled", false);
         assertNull(summon(player, 3, 5));
         assertEquals(Material.GOLD_BLOCK, player.getWorld().getBlockAt(3, 64, 5).getType());
     }
@@ -154,7 +143,7 @@ class WitherTest extends PluginTest {
         assertTrue(player.getAdvancementProgress(server.getAdvancement(new NamespacedKey(plugin, "dragon_wither_slayer"))).isDone());
 
         world.getEntitiesByClass(Item.class).forEach(Item::remove);
-        edit("wither.loot.gui-drops", List.of(new ItemStack(Material.DIAMOND, 2)));
+        reconfigure("wither.loot.gui-drops", List.of(new ItemStack(Material.DIAMOND, 2)));
         ((HostLivingEntity) summon(player, 3, 0)).damage(2000, DamageCause.ENTITY_ATTACK, player);
         assertEquals(List.of(new ItemStack(Material.DIAMOND, 2)), drops(world));
 
