@@ -98,7 +98,6 @@ public class HostPlayer extends HostLivingEntity implements Player {
     @Override public boolean isOp() { return op; }
     @Override public boolean hasPermission(String permission) { return op || permissions.contains(permission); }
     @Override public boolean isSneaking() { return sneaking; }
-    @Override public void setSneaking(boolean sneak) { sneaking = sneak; }
     @Override public GameMode getGameMode() { return gameMode; }
     @Override public void setGameMode(GameMode mode) { gameMode = mode; }
     @Override public HostPlayerInventory getInventory() { return inventory; }

@@ -29,7 +29,6 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Fireball;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.LightningStrike;
-import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Projectile;
 import org.bukkit.entity.TNTPrimed;
@@ -263,9 +262,9 @@ public class HostWorld implements World {
         return true;
     }
 
-    /** A projectile hits an entity or a block: the hit event, then what the game does with that projectile. */
-    public ProjectileHitEvent hit(Projectile projectile, Entity hitEntity, Block hitBlock) {
-        ProjectileHitEvent event = new ProjectileHitEvent(projectile, hitEntity, hitBlock, hitBlock == null ? null : BlockFace.UP);
+    /** A projectile hits an entity (or, with null, a block): the hit event, then what the game does with that projectile. */
+    public ProjectileHitEvent hit(Projectile projectile, Entity hitEntity) {
+        ProjectileHitEvent event = new ProjectileHitEvent(projectile, hitEntity);
         server.getPluginManager().callEvent(event);
         if (!event.isCancelled()) {
             ((HostEntity) projectile).onHit(hitEntity);
@@ -295,7 +294,7 @@ public class HostWorld implements World {
         for (double travelled = 0; travelled <= maxDistance; travelled += 0.1) {
             Block block = getBlockAt((int) Math.floor(position.getX()), (int) Math.floor(position.getY()), (int) Math.floor(position.getZ()));
             if (block.getType().isSolid()) {
-                return new RayTraceResult(position.clone(), block);
+                return new RayTraceResult(position.clone());
             }
             position.add(step);
         }

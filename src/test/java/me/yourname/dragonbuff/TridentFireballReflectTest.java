@@ -78,11 +78,11 @@ class TridentFireballReflectTest extends PluginTest {
     void aDragonFireballExplodesWithTheConfiguredPowerAndHarderWhenCharged() {
         HostWorld world = join("Steve").getWorld();
         Location at = new Location(world, 20.5, 64, 20.5);
-        world.hit(world.spawn(at, DragonFireball.class), null, null);
+        world.hit(world.spawn(at, DragonFireball.class), null);
         DragonFireball charged = world.spawn(at, DragonFireball.class);
         charged.setMetadata("charged", new FixedMetadataValue(plugin, true));
-        world.hit(charged, null, null);
-        world.hit(world.spawn(at, Fireball.class), null, null);
+        world.hit(charged, null);
+        world.hit(world.spawn(at, Fireball.class), null);
 
         assertEquals(List.of(6.0F, 9.0F, 1.0F), world.getExplosions().stream().map(HostWorld.Explosion::power).toList());
     }
@@ -114,7 +114,7 @@ class TridentFireballReflectTest extends PluginTest {
     private static void land(HostPlayer player, Location at) {
         Trident trident = player.throwTrident();
         trident.teleport(at);
-        player.getWorld().hit(trident, null, at.getBlock());
+        player.getWorld().hit(trident, null);
     }
 
     private void wearFullSet(HostPlayer player) {

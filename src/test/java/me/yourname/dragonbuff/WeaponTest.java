@@ -29,7 +29,7 @@ class WeaponTest extends GearTest {
         Fireball fireball = world.getEntitiesByClass(Fireball.class).iterator().next();
         assertTrue(fireball.isIncendiary());
 
-        world.hit(fireball, zombie, null);
+        world.hit(fireball, zombie);
         assertFalse(fireball.isValid());
         Explosion blast = world.getExplosions().get(0);
         assertEquals(2.5F, blast.power());

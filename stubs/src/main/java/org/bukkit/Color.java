@@ -10,5 +10,4 @@ public final class Color {
         this.rgb = rgb;
     }
 
-    public int asRGB() { return rgb; }
 }

@@ -35,8 +35,6 @@ public class Location implements Cloneable {
     public void setZ(double z) { this.z = z; }
     public float getYaw() { return yaw; }
     public float getPitch() { return pitch; }
-    public void setYaw(float yaw) { this.yaw = yaw; }
-    public void setPitch(float pitch) { this.pitch = pitch; }
     public int getBlockX() { return (int) Math.floor(x); }
     public int getBlockY() { return (int) Math.floor(y); }
     public int getBlockZ() { return (int) Math.floor(z); }
@@ -51,18 +49,6 @@ public class Location implements Cloneable {
         double yawRad = Math.toRadians(yaw);
         double xz = Math.cos(pitchRad);
         return new Vector(-xz * Math.sin(yawRad), -Math.sin(pitchRad), xz * Math.cos(yawRad));
-    }
-
-    public Location setDirection(Vector vector) {
-        double vx = vector.getX();
-        double vz = vector.getZ();
-        if (vx == 0 && vz == 0) {
-            pitch = vector.getY() > 0 ? -90 : 90;
-            return this;
-        }
-        yaw = (float) Math.toDegrees((Math.atan2(-vx, vz) + 2 * Math.PI) % (2 * Math.PI));
-        pitch = (float) Math.toDegrees(Math.atan(-vector.getY() / Math.sqrt(vx * vx + vz * vz)));
-        return this;
     }
 
     public Location add(double dx, double dy, double dz) {

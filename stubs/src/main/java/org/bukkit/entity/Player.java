@@ -13,7 +13,6 @@ public interface Player extends HumanEntity {
     boolean isOnline();
     boolean isOp();
     boolean isSneaking();
-    void setSneaking(boolean sneak);
     boolean performCommand(String command);
     void playSound(Location location, Sound sound, float volume, float pitch);
     void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut);

@@ -7,7 +7,6 @@ import java.util.Objects;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.serialization.ConfigurationSerializable;
-import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.meta.ItemMeta;
 
 import host.HostItemMeta;
@@ -47,10 +46,6 @@ public class ItemStack implements Cloneable, ConfigurationSerializable {
     public boolean setItemMeta(ItemMeta itemMeta) {
         meta = itemMeta == null ? null : itemMeta.clone();
         return true;
-    }
-
-    public int getEnchantmentLevel(Enchantment enchantment) {
-        return meta == null ? 0 : meta.getEnchantLevel(enchantment);
     }
 
     public boolean isSimilar(ItemStack other) {

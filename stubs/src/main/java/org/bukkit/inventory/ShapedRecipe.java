@@ -34,8 +34,6 @@ public class ShapedRecipe implements Recipe, Keyed {
         return this;
     }
 
-    public String[] getShape() { return rows.clone(); }
-    public Map<Character, RecipeChoice> getChoiceMap() { return new HashMap<>(ingredients); }
     public NamespacedKey getKey() { return key; }
     public ItemStack getResult() { return result.clone(); }
 

@@ -23,10 +23,6 @@ public class FixedMetadataValue implements MetadataValue {
         return value instanceof Number n ? n.longValue() : value instanceof String s ? Long.parseLong(s.trim()) : 0L;
     }
 
-    public boolean asBoolean() {
-        return value instanceof Boolean b ? b : value instanceof Number n ? n.intValue() != 0 : Boolean.parseBoolean(asString());
-    }
-
     public String asString() {
         return value == null ? "" : value.toString();
     }

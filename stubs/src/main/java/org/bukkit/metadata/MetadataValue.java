@@ -8,6 +8,5 @@ public interface MetadataValue {
     int asInt();
     long asLong();
     String asString();
-    boolean asBoolean();
     Plugin getOwningPlugin();
 }

@@ -4,17 +4,10 @@ package org.bukkit.configuration.serialization;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
-/** Turns a map carrying "==" (a registered alias or a class name) back into its object through the class's static deserialize(Map). */
+/** Turns a map carrying "==" (a class name) back into its object through the class's static deserialize(Map). */
 public final class ConfigurationSerialization {
-    private static final Map<String, Class<? extends ConfigurationSerializable>> ALIASES = new ConcurrentHashMap<>();
-
     private ConfigurationSerialization() {
-    }
-
-    public static void registerClass(Class<? extends ConfigurationSerializable> type) {
-        ALIASES.put(type.getName(), type);
     }
 
     public static ConfigurationSerializable deserializeObject(Map<String, ?> args) {
@@ -31,10 +24,6 @@ public final class ConfigurationSerialization {
     }
 
     private static Class<? extends ConfigurationSerializable> find(String alias) throws ClassNotFoundException {
-        Class<? extends ConfigurationSerializable> registered = ALIASES.get(alias);
-        if (registered != null) {
-            return registered;
-        }
         ClassLoader context = Thread.currentThread().getContextClassLoader();
         if (context != null) {
             try {

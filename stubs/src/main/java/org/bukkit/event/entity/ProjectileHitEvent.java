@@ -1,8 +1,6 @@
 /* Stand-in of the Spigot 1.21.1 API (org.bukkit), written for DragonBuff from its calls; not Spigot's code. */
 package org.bukkit.event.entity;
 
-import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Projectile;
 import org.bukkit.event.Cancellable;
@@ -10,20 +8,14 @@ import org.bukkit.event.Cancellable;
 // getEntity() stays declared as returning Entity, so that `getEntity() instanceof Projectile p` compiles on Java 17.
 public class ProjectileHitEvent extends EntityEvent implements Cancellable {
     private final Entity hitEntity;
-    private final Block hitBlock;
-    private final BlockFace hitFace;
     private boolean cancelled;
 
-    public ProjectileHitEvent(Projectile projectile, Entity hitEntity, Block hitBlock, BlockFace hitFace) {
+    public ProjectileHitEvent(Projectile projectile, Entity hitEntity) {
         super(projectile);
         this.hitEntity = hitEntity;
-        this.hitBlock = hitBlock;
-        this.hitFace = hitFace;
     }
 
     public Entity getHitEntity() { return hitEntity; }
-    public Block getHitBlock() { return hitBlock; }
-    public BlockFace getHitBlockFace() { return hitFace; }
     public boolean isCancelled() { return cancelled; }
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

@@ -19,7 +19,6 @@ public class InventoryDragEvent extends InventoryInteractEvent {
         this.slots = slots;
     }
 
-    public Map<Integer, ItemStack> getNewItems() { return slots; }
     public Set<Integer> getRawSlots() { return slots.keySet(); }
     public ItemStack getOldCursor() { return oldCursor; }
     public ItemStack getCursor() { return newCursor; }

@@ -30,9 +30,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 
     public Action getAction() { return action; }
     public ItemStack getItem() { return item; }
-    public boolean hasItem() { return item != null; }
-    public Block getClickedBlock() { return clickedBlock; }
-    public BlockFace getBlockFace() { return clickedFace; }
     public EquipmentSlot getHand() { return hand; }
     public boolean isCancelled() { return blockUseDenied; }
     public void setCancelled(boolean cancel) { blockUseDenied = cancel; }

@@ -6,8 +6,8 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.inventory.ItemStack;
 
 public class PlayerSwapHandItemsEvent extends PlayerEvent implements Cancellable {
-    private ItemStack mainHandItem;
-    private ItemStack offHandItem;
+    private final ItemStack mainHandItem;
+    private final ItemStack offHandItem;
     private boolean cancelled;
 
     public PlayerSwapHandItemsEvent(Player player, ItemStack mainHandItem, ItemStack offHandItem) {
@@ -17,9 +17,7 @@ public class PlayerSwapHandItemsEvent extends PlayerEvent implements Cancellable
     }
 
     public ItemStack getMainHandItem() { return mainHandItem; }
-    public void setMainHandItem(ItemStack item) { mainHandItem = item; }
     public ItemStack getOffHandItem() { return offHandItem; }
-    public void setOffHandItem(ItemStack item) { offHandItem = item; }
     public boolean isCancelled() { return cancelled; }
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 }
