@@ -69,7 +69,7 @@ public abstract class HostEntity implements Entity {
     @Override public boolean isOnGround() { return onGround; }
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
     @Override public boolean isDead() { return removed; }
-    @Override public boolean isValid() { return !isDead() && world.getEntities().contains(this); }
+    @Override public boolean isValid() { return !isDead() && world.contains(this); }
     @Override public int getFireTicks() { return fireTicks; }
     @Override public void setFireTicks(int ticks) { fireTicks = ticks; }
     @Override public float getFallDistance() { return fallDistance; }

@@ -125,6 +125,10 @@ public class HostWorld implements World {
         entities.add(entity);
     }
 
+    boolean contains(HostEntity entity) {
+        return entities.contains(entity);
+    }
+
     void removeEntity(HostEntity entity) {
         entities.remove(entity);
     }
