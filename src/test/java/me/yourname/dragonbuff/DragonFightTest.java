@@ -274,6 +274,9 @@ class DragonFightTest extends PluginTest {
         assertEquals(560, dragon.getHealth(), 1e-9);
         ((HostLivingEntity) dragon).damage(100, DamageCause.PROJECTILE, player.throwTrident());
         assertEquals(490, dragon.getHealth(), 1e-9);
+        player.getInventory().setItemInMainHand(item(Material.TRIDENT));
+        ((HostLivingEntity) dragon).damage(100, DamageCause.PROJECTILE, player.throwTrident());
+        assertEquals(390, dragon.getHealth(), 1e-9);
     }
 
     @Test

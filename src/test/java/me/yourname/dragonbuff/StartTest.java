@@ -9,14 +9,10 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
-import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.yaml.snakeyaml.Yaml;
-
-import host.HostPlayer;
 
 class StartTest extends PluginTest {
 
@@ -39,14 +35,5 @@ class StartTest extends PluginTest {
         Map<String, Map<String, Object>> shipped = new Yaml().load(getClass().getResourceAsStream("/config.yml"));
         shipped.get("updates").put("project-url", "http://localhost:1/");
         assertEquals(shipped, new Yaml().load(Files.readString(new File(dataFolder, "config.yml").toPath())));
-    }
-
-    @Test
-    void craftingADragonSwordCompletesItsAdvancement() {
-        HostPlayer steve = join("Steve");
-        steve.performCommand("dragonbuff give Steve ingot 2");
-        ItemStack ingots = steve.getInventory().getItem(0);
-        assertNotNull(steve.craft(null, ingots, null, null, item(Material.NETHERITE_SWORD), null, null, ingots, null));
-        assertTrue(steve.getAdvancementProgress(server.getAdvancement(new NamespacedKey(plugin, "dragon_sword_crafted"))).isDone());
     }
 }

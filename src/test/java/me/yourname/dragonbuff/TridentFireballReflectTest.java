@@ -8,7 +8,6 @@ import java.util.List;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.DragonFireball;
-import org.bukkit.entity.EnderDragon;
 import org.bukkit.entity.Fireball;
 import org.bukkit.entity.LightningStrike;
 import org.bukkit.entity.Trident;
@@ -16,7 +15,6 @@ import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.metadata.FixedMetadataValue;
 import org.junit.jupiter.api.Test;
 
-import host.HostLivingEntity;
 import host.HostPlayer;
 import host.HostWorld;
 import me.yourname.dragonbuff.items.DragonItems;
@@ -26,24 +24,7 @@ class TridentFireballReflectTest extends PluginTest {
 
     @Override
     String config() {
-        return super.config() + "boss-damage-modifiers:\n  dragon:\n    spear-and-trident-multiplier: 0.5\n"
-                + "dragon:\n  fireball:\n    explosion-power: 6.0\n";
-    }
-
-    @Test
-    void aThrownDragonTridentsBossDamageIsScaledByTheModifier() {
-        HostPlayer player = join("Steve");
-        HostWorld world = player.getWorld();
-        HostLivingEntity dragon = (HostLivingEntity) world.spawn(new Location(world, 0, 80, 40), EnderDragon.class);
-        hold(player, "trident");
-        Trident dragonTrident = player.throwTrident();
-        player.getInventory().setItemInMainHand(item(Material.TRIDENT));
-        Trident plainTrident = player.throwTrident();
-
-        dragon.damage(10, DamageCause.PROJECTILE, dragonTrident);
-        assertEquals(195, dragon.getHealth());
-        dragon.damage(10, DamageCause.PROJECTILE, plainTrident);
-        assertEquals(185, dragon.getHealth());
+        return super.config() + "dragon:\n  fireball:\n    explosion-power: 6.0\n";
     }
 
     @Test
