@@ -112,6 +112,11 @@ class GuiTest extends PluginTest {
         assertEquals("Armor Trim Material: Quartz", said());
         admin.click(15, ClickType.RIGHT);
         assertEquals("BOLT", plugin.getConfig().getString("items.armor.trim-pattern"));
+        admin.click(14, ClickType.MIDDLE);
+        admin.click(15, ClickType.MIDDLE);
+        server.tick(20);
+        assertEquals(List.of("AMETHYST", "SILENCE"), List.of(savedConfig().getString("items.armor.trim-material"),
+                savedConfig().getString("items.armor.trim-pattern")));
     }
 
     @Test

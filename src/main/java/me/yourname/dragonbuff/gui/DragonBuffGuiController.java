@@ -299,10 +299,10 @@ public class DragonBuffGuiController implements Listener {
             openMainMenu(player);
         } else if (isArmorRecipeItem(itemId) && slot == RECIPE_EDITOR_TRIM_MATERIAL_SLOT) {
             updateConfigChoiceAndReopen(player, click, "items.armor.trim-material", "gui.option.armor-trim-material",
-                    "&dArmor Trim Material", DragonItems.supportedTrimMaterialNames(), DragonItems.defaultTrimMaterialName(), slot, itemId, true);
+                    "&dArmor Trim Material", DragonItems.supportedTrimMaterialNames(), DragonItems.supportedTrimMaterialNames().get(0), slot, itemId, true);
         } else if (isArmorRecipeItem(itemId) && slot == RECIPE_EDITOR_TRIM_PATTERN_SLOT) {
             updateConfigChoiceAndReopen(player, click, "items.armor.trim-pattern", "gui.option.armor-trim-pattern",
-                    "&dArmor Trim Pattern", DragonItems.supportedTrimPatternNames(), DragonItems.defaultTrimPatternName(), slot, itemId, true);
+                    "&dArmor Trim Pattern", DragonItems.supportedTrimPatternNames(), DragonItems.supportedTrimPatternNames().get(0), slot, itemId, true);
         } else if ("spear".equals(itemId) && slot == RECIPE_EDITOR_SPEAR_MATERIAL_SLOT) {
             updateConfigChoiceAndReopen(player, click, "items.spear.base-material", "gui.option.spear-base-material",
                     "&3Spear Base Material", DragonItems.supportedSpearMaterialNames(),
@@ -371,11 +371,11 @@ public class DragonBuffGuiController implements Listener {
             openRecipeMenu(player, holder.itemId);
         } else if (isArmorRecipeItem(holder.itemId) && slot == RECIPE_EDITOR_TRIM_MATERIAL_SLOT) {
             updateRecipeEditorChoice(player, top, "items.armor.trim-material", "gui.option.armor-trim-material",
-                    "&dArmor Trim Material", DragonItems.supportedTrimMaterialNames(), DragonItems.defaultTrimMaterialName(), event.getClick());
+                    "&dArmor Trim Material", DragonItems.supportedTrimMaterialNames(), DragonItems.supportedTrimMaterialNames().get(0), event.getClick());
             refreshRecipeEditor(top, holder.itemId);
         } else if (isArmorRecipeItem(holder.itemId) && slot == RECIPE_EDITOR_TRIM_PATTERN_SLOT) {
             updateRecipeEditorChoice(player, top, "items.armor.trim-pattern", "gui.option.armor-trim-pattern",
-                    "&dArmor Trim Pattern", DragonItems.supportedTrimPatternNames(), DragonItems.defaultTrimPatternName(), event.getClick());
+                    "&dArmor Trim Pattern", DragonItems.supportedTrimPatternNames(), DragonItems.supportedTrimPatternNames().get(0), event.getClick());
             refreshRecipeEditor(top, holder.itemId);
         } else if ("spear".equals(holder.itemId) && slot == RECIPE_EDITOR_SPEAR_MATERIAL_SLOT) {
             updateRecipeEditorChoice(player, top, "items.spear.base-material", "gui.option.spear-base-material",
