@@ -24,7 +24,12 @@ class LocaleTest extends PluginTest {
         YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
         config.set("locale", locale);
         config.save(file);
-        server.dispatchCommand(server.getConsoleSender(), "dragonbuff reload");
+        return console("dragonbuff reload");
+    }
+
+    /** Runs a command on the console; gives its last answer. */
+    String console(String command) {
+        server.dispatchCommand(server.getConsoleSender(), command);
         List<String> messages = server.getConsoleSender().getMessages();
         return ChatColor.stripColor(messages.get(messages.size() - 1));
     }
@@ -44,5 +49,19 @@ class LocaleTest extends PluginTest {
         Files.writeString(new File(data, "messages.yml").toPath(), "command:\n  reload:\n    success: Старый текст\n");
         assertEquals("Neu geladen", reloadWith("de"));
         assertEquals("Старый текст", reloadWith("ru"));
+    }
+
+    @Test
+    void aKeyTheLangFileLacksAnswersWithTheBundledText() throws Exception {
+        Files.writeString(new File(plugin.getDataFolder(), "lang/en.yml").toPath(), "command:\n  reload:\n    success: Reloaded\n");
+        assertEquals("Reloaded", reloadWith("en"));
+        assertEquals("Unknown subcommand. Available: reload, give, gui, spawnphase", console("dragonbuff nosuch"));
+    }
+
+    @Test
+    void languageAloneSetsTheLocale() throws Exception {
+        File file = new File(plugin.getDataFolder(), "config.yml");
+        Files.writeString(file.toPath(), Files.readString(file.toPath()) + "language: en\n");
+        assertEquals("Config and messages have been reloaded.", reloadWith(null));
     }
 }

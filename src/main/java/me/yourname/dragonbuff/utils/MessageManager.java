@@ -65,7 +65,7 @@ public class MessageManager {
 
     public String getMessage(String key) {
         String fallback = "&cMissing message: " + key;
-        String message = messagesConfig == null ? fallback : messagesConfig.getString(key, fallback);
+        String message = messagesConfig == null || !contains(key) ? fallback : messagesConfig.getString(key);
         message = TextSanitizer.normalizeText(message).replace('§', '&');
         return ChatColor.translateAlternateColorCodes('&', message);
     }
