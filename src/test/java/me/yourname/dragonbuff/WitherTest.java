@@ -114,6 +114,10 @@ class WitherTest extends PluginTest {
         assertEquals(12.0, player.getHealth());
         assertTrue(player.hasPotionEffect(PotionEffectType.WITHER) && player.hasPotionEffect(PotionEffectType.BLINDNESS));
         assertEquals(minions, player.getWorld().getEntities().stream().filter(e -> e.getType() == EntityType.WITHER_SKELETON).count());
+
+        wither.setHealth(1600);
+        server.tick(10);
+        assertFalse(player.getMessages().contains(colored("&4&lДраконий иссушитель переходит в третью фазу!")), "healed back to phase 1");
     }
 
     @Test
@@ -129,6 +133,25 @@ class WitherTest extends PluginTest {
         server.tick(2);
         assertEquals(-0.28, wither.getVelocity().getX(), 1e-9);
         assertEquals(0.22, Math.abs(wither.getVelocity().getZ()), 1e-9);
+    }
+
+    @Test
+    void insideItsCorridorTheWitherDriftsTowardTheCorridorCentre() {
+        HostPlayer player = join("Steve");
+        Wither wither = summon(player, 3, 0);
+        player.teleport(new Location(player.getWorld(), -5.0, 64, 0.5));
+        server.tick(20);
+        assertEquals(0.0525, wither.getVelocity().getX(), 1e-9, "8.5 blocks off, the centre at 9: away from the player");
+    }
+
+    @Test
+    void aFarTargetGetsACloseApproachAtTheShippedInterval() throws Exception {
+        reconfigure("wither.movement.interval-ticks", 4, "wither.movement.close-approach-chance", 1.0);
+        HostPlayer player = join("Steve");
+        Wither wither = summon(player, 3, 0);
+        player.teleport(new Location(player.getWorld(), -26.5, 64, 0.5));
+        server.tick(40);
+        assertTrue(wither.hasMetadata("dragon_wither_swoop_until"));
     }
 
     @Test

@@ -69,7 +69,9 @@ public final class DragonWither {
                 if (phase != currentPhase) {
                     currentPhase = phase;
                     wither.setMetadata("dragon_wither_phase", new FixedMetadataValue(plugin, currentPhase));
-                    announcePhase(wither, currentPhase);
+                    if (currentPhase > 1) {
+                        announcePhase(wither, currentPhase);
+                    }
                 }
 
                 WitherAttackManager.executeAttack(wither, currentPhase);
@@ -142,7 +144,7 @@ public final class DragonWither {
             desiredVelocity.add(forward.multiply(approachSpeed));
         } else {
             double corridorCenter = (effectiveMinDistance + effectiveMaxDistance) * 0.5D;
-            double driftToCenter = (corridorCenter - distance) / Math.max(1.0D, effectiveMaxDistance - effectiveMinDistance);
+            double driftToCenter = (distance - corridorCenter) / Math.max(1.0D, effectiveMaxDistance - effectiveMinDistance);
             desiredVelocity.add(forward.clone().multiply(driftToCenter * approachSpeed * 0.75D));
         }
 
@@ -244,7 +246,7 @@ public final class DragonWither {
             return;
         }
 
-        if (wither.getTicksLived() % 20 != 0 || ThreadLocalRandom.current().nextDouble() >= closeApproachChance) {
+        if (wither.getTicksLived() % 20 >= Math.max(2L, plugin.getConfig().getLong("wither.movement.interval-ticks", 4L)) || ThreadLocalRandom.current().nextDouble() >= closeApproachChance) {
             return;
         }
 
