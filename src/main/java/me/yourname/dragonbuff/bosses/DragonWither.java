@@ -100,12 +100,12 @@ public final class DragonWither {
                     return;
                 }
 
-                applyMovement(wither, target, plugin);
+                applyMovement(wither, target, plugin, interval);
             }
         }.runTaskTimer(plugin, 20L, interval);
     }
 
-    private static void applyMovement(Wither wither, Player target, DragonBuffPlugin plugin) {
+    private static void applyMovement(Wither wither, Player target, DragonBuffPlugin plugin, long interval) {
         double minDistance = Math.max(8.0D, plugin.getConfig().getDouble("wither.movement.preferred-min-distance", 30.0D));
         double maxDistance = Math.max(minDistance + 2.0D, plugin.getConfig().getDouble("wither.movement.preferred-max-distance", 50.0D));
         double orbitSpeed = Math.max(0.02D, plugin.getConfig().getDouble("wither.movement.orbit-speed", 0.22D));
@@ -128,7 +128,7 @@ public final class DragonWither {
         Vector forward = VectorHelper.safeNormalize(horizontalToTarget, currentLocation.getDirection());
         Vector retreatDirection = forward.clone().multiply(-1.0D);
 
-        maybeStartSwoop(wither, target, distance, minDistance, closeApproachDistance, closeApproachChance, closeApproachDuration, plugin);
+        maybeStartSwoop(wither, target, distance, minDistance, closeApproachDistance, closeApproachChance, closeApproachDuration, plugin, interval);
 
         boolean swooping = isSwooping(wither);
         double effectiveMinDistance = swooping ? closeApproachDistance : minDistance;
@@ -241,12 +241,12 @@ public final class DragonWither {
 
     private static void maybeStartSwoop(Wither wither, Player target, double distance, double preferredMinDistance,
                                         double closeApproachDistance, double closeApproachChance,
-                                        long closeApproachDuration, DragonBuffPlugin plugin) {
+                                        long closeApproachDuration, DragonBuffPlugin plugin, long interval) {
         if (distance <= Math.max(preferredMinDistance, closeApproachDistance + 4.0D) || isSwooping(wither)) {
             return;
         }
 
-        if (wither.getTicksLived() % 20 >= Math.max(2L, plugin.getConfig().getLong("wither.movement.interval-ticks", 4L)) || ThreadLocalRandom.current().nextDouble() >= closeApproachChance) {
+        if (wither.getTicksLived() % 20 >= interval || ThreadLocalRandom.current().nextDouble() >= closeApproachChance) {
             return;
         }
 
