@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.player.PlayerJoinEvent;
@@ -49,6 +50,16 @@ class ArmorPieceTest extends PluginTest {
 
         doubleSneak(player);
         assertNull(player.getPotionEffect(PotionEffectType.NIGHT_VISION));
+    }
+
+    @Test
+    void helmetSneakRightClickInTheAirWithAnEmptyHandGivesNightVision() throws Exception {
+        reconfigure("items.helmet.ability-trigger", "SNEAK_EMPTY_RIGHT_CLICK");
+        HostPlayer player = join("Steve");
+        player.getInventory().setHelmet(activated(player, "helmet"));
+        player.toggleSneak(true);
+        player.interact(Action.RIGHT_CLICK_AIR, null);
+        assertEquals(6000, player.getPotionEffect(PotionEffectType.NIGHT_VISION).getDuration());
     }
 
     @Test

@@ -25,6 +25,8 @@ class ArmourTest extends GearTest {
         player.getInventory().setChestplate(hold(player, "chestplate"));
         player.getInventory().setItemInMainHand(null);
         player.toggleSneak(true);
+        player.interact(Action.RIGHT_CLICK_AIR, null);
+        assertEquals("Сначала активируйте предмет пустотным слитком.", said());
         player.interact(Action.RIGHT_CLICK_BLOCK, world.getBlockAt(0, 63, 0));
         assertEquals("Сначала активируйте предмет пустотным слитком.", said());
 

@@ -20,6 +20,7 @@ import org.bukkit.entity.EnderCrystal;
 import org.bukkit.entity.EnderDragon;
 import org.bukkit.entity.Item;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.util.Vector;
 import org.junit.jupiter.api.Test;
@@ -66,6 +67,19 @@ class DragonFightTest extends PluginTest {
     static int count(HostPlayer player, Material material) {
         return Arrays.stream(player.getInventory().getContents()).filter(i -> i != null && i.getType() == material)
                 .mapToInt(i -> i.getAmount()).sum();
+    }
+
+    /** Fills the player's 36 slots with full stacks of the material, but the first, which holds the given amount. */
+    static void fill(HostPlayer player, Material material, int firstAmount) {
+        for (int slot = 0; slot < 36; slot++) {
+            player.getInventory().setItem(slot, new ItemStack(material, slot == 0 ? firstAmount : 64));
+        }
+    }
+
+    /** How many of the material lie on the ground in the End. */
+    int dropped(Material material) {
+        return end().getEntitiesByClass(Item.class).stream().filter(i -> i.getItemStack().getType() == material)
+                .mapToInt(i -> i.getItemStack().getAmount()).sum();
     }
 
     List<AreaEffectCloud> clouds(int amplifier) {
@@ -154,6 +168,21 @@ class DragonFightTest extends PluginTest {
         server.tick(600);
         assertEquals(1, explosions(6.0F));
         assertEquals(messages, player.getMessages().size());
+    }
+
+    @Test
+    void aPlayerWhoMovesAwayAfterThePhaseTwoLightningWarningIsNotHit() throws Exception {
+        reconfigure("dragon.phase2.beam.enabled", false, "dragon.phase2.roar.enabled", false,
+                "dragon.phase2.acid-rain.enabled", false, "features.fireball-task-enabled", false);
+        HostPlayer player = fighter("Steve");
+        spawnPhase(player, "phase2");
+        for (int tick = 0; tick < 40 && !player.getMessages().contains("§eВ вас сейчас ударит молния. Отойдите!"); tick++) {
+            server.tick();
+        }
+        player.teleport(new Location(end(), 20, 64, 10));
+        server.tick(40);
+        assertFalse(player.getMessages().contains("§cВас поразила молния дракона!"));
+        assertEquals(1000, player.getHealth());
     }
 
     @Test
@@ -250,8 +279,10 @@ class DragonFightTest extends PluginTest {
                 "dragon.apples.phase3.enabled", true, "dragon.apples.phase3.amount", 3);
         HostPlayer player = fighter("Steve");
         HostPlayer away = join("Alex");
+        fill(fighter("Herobrine"), Material.STONE, 64);
         EnderDragon dragon = dragon();
         assertEquals(2, count(player, Material.ENCHANTED_GOLDEN_APPLE));
+        assertEquals(2, dropped(Material.ENCHANTED_GOLDEN_APPLE));
         assertEquals("§6Вы получили зачарованные золотые яблоки: 2 шт.", lastMessage(player));
         hit(dragon, player, 5000);
         hit(dragon, player, 5000);
@@ -296,6 +327,18 @@ class DragonFightTest extends PluginTest {
         assertEquals("§dНаграды дракона выданы.", lastMessage(other));
         assertEquals(0, other.getTotalExperience());
         assertTrue(killer.getAdvancementProgress(server.getAdvancement(new NamespacedKey(plugin, "dragon_boss_slayer"))).isDone());
+    }
+
+    @Test
+    void whatDoesNotFitInTheKillersInventoryIsDroppedOnce() throws Exception {
+        reconfigure("dragon.death.drops", List.of(Map.of("material", "DIAMOND", "amount", 3)));
+        HostPlayer killer = fighter("Steve");
+        fill(killer, Material.DIAMOND, 62);
+        EnderDragon dragon = spawnPhase(killer, "phase3");
+        hit(dragon, killer, 5000);
+        server.tick(120);
+        assertEquals(36 * 64, count(killer, Material.DIAMOND));
+        assertEquals(1, dropped(Material.DIAMOND));
     }
 
     @Test

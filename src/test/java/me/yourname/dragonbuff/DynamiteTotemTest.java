@@ -53,6 +53,15 @@ class DynamiteTotemTest extends GearTest {
         Item drop = world.getEntitiesByClass(Item.class).iterator().next();
         assertTrue(DragonItems.isDragonDynamiteStageTwo(drop.getItemStack()));
         assertEquals(1, world.getEntitiesByClass(Item.class).size());
+
+        drop.remove();
+        hold(player, "dynamite2");
+        player.placeBlock(tnt);
+        tnt.setType(Material.AIR);
+        player.getInventory().setItemInMainHand(item(Material.STONE));
+        player.placeBlock(tnt);
+        player.breakBlock(tnt);
+        assertEquals(Material.STONE, world.getEntitiesByClass(Item.class).iterator().next().getItemStack().getType());
     }
 
     @Test

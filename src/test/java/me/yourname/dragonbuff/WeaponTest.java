@@ -9,14 +9,19 @@ import java.util.List;
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.Sound;
+import org.bukkit.block.Block;
 import org.bukkit.entity.Fireball;
 import org.bukkit.entity.Item;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.junit.jupiter.api.Test;
 
 import host.HostLivingEntity;
 import host.HostWorld.Explosion;
+import me.yourname.dragonbuff.items.DragonItems;
 
 /** Issue 9: the sword (J13), pickaxe (J14, J15), mace (J16, J17) and spear (J18) in play. */
 class WeaponTest extends GearTest {
@@ -50,11 +55,13 @@ class WeaponTest extends GearTest {
         }
         world.getBlockAt(1, 66, 3).setType(Material.OBSIDIAN);
         world.getBlockAt(0, 65, 4).setType(Material.STONE);
+        protect(world.getBlockAt(1, 64, 3));
 
         player.breakBlock(world.getBlockAt(0, 65, 3));
         assertEquals(Material.OBSIDIAN, world.getBlockAt(1, 66, 3).getType());
+        assertEquals(Material.STONE, world.getBlockAt(1, 64, 3).getType());
         assertEquals(Material.AIR, world.getBlockAt(-1, 64, 3).getType());
-        assertEquals(8, world.getEntitiesByClass(Item.class).size());
+        assertEquals(7, world.getEntitiesByClass(Item.class).size());
         assertEquals(Material.STONE, world.getBlockAt(0, 65, 4).getType());
     }
 
@@ -64,9 +71,12 @@ class WeaponTest extends GearTest {
         world.getBlockAt(12, 62, -12).setType(Material.STONE);
         world.getBlockAt(13, 64, 0).setType(Material.STONE);
         world.getBlockAt(0, 63, 0).setType(Material.OBSIDIAN);
+        world.getBlockAt(-12, 62, 12).setType(Material.STONE);
+        protect(world.getBlockAt(-12, 62, 12));
 
         assertTrue(sneakSwap().isCancelled());
         assertEquals(Material.AIR, world.getBlockAt(12, 62, -12).getType());
+        assertEquals(Material.STONE, world.getBlockAt(-12, 62, 12).getType());
         assertEquals(Material.STONE, world.getBlockAt(13, 64, 0).getType());
         assertEquals(Material.OBSIDIAN, world.getBlockAt(0, 63, 0).getType());
         assertTrue(player.getSounds().contains(Sound.ENTITY_ENDER_DRAGON_GROWL));
@@ -144,13 +154,41 @@ class WeaponTest extends GearTest {
 
     @Test
     void theSwordAnswersTheTriggerTheAdminConfigured() throws Exception {
-        reconfigure("items.sword.ability-trigger", "SNEAK_RIGHT_CLICK");
+        reconfigure("items.sword.ability-trigger", "SNEAK_RIGHT_CLICK", "items.sword.projectile-cooldown-seconds", 0);
         player.getInventory().setItemInMainHand(activated(player, "sword"));
         sneakSwap();
         assertEquals(0, world.getEntitiesByClass(Fireball.class).size());
         player.swapHands();
         assertTrue(player.interact(Action.RIGHT_CLICK_BLOCK, world.getBlockAt(0, 63, 0)).isCancelled());
         assertEquals(1, world.getEntitiesByClass(Fireball.class).size());
+        player.interact(Action.RIGHT_CLICK_AIR, null);
+        assertEquals(2, world.getEntitiesByClass(Fireball.class).size());
+
+        reconfigure("items.sword.ability-trigger", "SNEAK_DROP");
+        assertTrue(player.dropMainHand().isCancelled());
+        server.tick();
+        assertEquals(3, world.getEntitiesByClass(Fireball.class).size());
+        assertTrue(DragonItems.isDragonSword(player.getInventory().getItemInMainHand()));
+        assertEquals(0, world.getEntitiesByClass(Item.class).size());
+    }
+
+    @Test
+    void sneakClicksInTheAirUseTheMaceSpearAndPickaxe() throws Exception {
+        reconfigure("items.mace.ability-trigger", "SNEAK_LEFT_CLICK", "items.spear.beam-trigger", "SNEAK_RIGHT_CLICK",
+                "items.pickaxe.mega-trigger", "SNEAK_LEFT_CLICK");
+        player.toggleSneak(true);
+        player.getInventory().setItemInMainHand(activated(player, "mace"));
+        player.interact(Action.LEFT_CLICK_AIR, null);
+        assertEquals("Булава заряжается: 2 с...", said());
+
+        player.getInventory().setItemInMainHand(activated(player, "spear"));
+        player.interact(Action.RIGHT_CLICK_AIR, null);
+        assertEquals("Драконий луч!", said());
+
+        player.getInventory().setItemInMainHand(activated(player, "pickaxe"));
+        world.getBlockAt(3, 64, 3).setType(Material.STONE);
+        player.interact(Action.LEFT_CLICK_AIR, null);
+        assertEquals(Material.AIR, world.getBlockAt(3, 64, 3).getType());
     }
 
     @Test
@@ -163,6 +201,18 @@ class WeaponTest extends GearTest {
         assertEquals("[КД] 6с", lastLoreLine());
         server.tick();
         assertEquals("[КД] Готово", lastLoreLine());
+    }
+
+    /** Another plugin's protection of one block: it refuses to let the block be broken. */
+    private void protect(Block block) {
+        server.getPluginManager().registerEvents(new Listener() {
+            @EventHandler
+            void onBreak(BlockBreakEvent event) {
+                if (event.getBlock().equals(block)) {
+                    event.setCancelled(true);
+                }
+            }
+        }, plugin);
     }
 
     private String lastLoreLine() {

@@ -53,7 +53,7 @@ public class ChestplateAbilityListener implements Listener {
         }
     }
 
-    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.HIGHEST)
     public void onInteract(PlayerInteractEvent event) {
         if (!guardianTrigger().matchesInteract(event)) {
             return;

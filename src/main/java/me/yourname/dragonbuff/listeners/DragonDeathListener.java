@@ -68,7 +68,7 @@ public class DragonDeathListener implements Listener {
                     if (killer != null && killer.isOnline()) {
                         java.util.Map<Integer, ItemStack> leftover = killer.getInventory().addItem(item.clone());
                         if (!leftover.isEmpty()) {
-                            dragon.getWorld().dropItemNaturally(loc, item.clone());
+                            leftover.values().forEach(left -> dragon.getWorld().dropItemNaturally(loc, left));
                         }
                     } else {
                         dragon.getWorld().dropItemNaturally(loc, item.clone());
@@ -111,7 +111,8 @@ public class DragonDeathListener implements Listener {
             double chance = entry.get("chance") instanceof Number n ? n.doubleValue() : 100.0;
             if (ThreadLocalRandom.current().nextDouble(100.0) > chance) continue;
 
-            String amountStr = entry.get("amount") instanceof String s ? s : "1";
+            String amountStr = entry.get("amount") instanceof Number n ? String.valueOf(n.intValue())
+                    : entry.get("amount") instanceof String s ? s : "1";
             int amount = parseAmount(amountStr);
             if (amount <= 0) continue;
 

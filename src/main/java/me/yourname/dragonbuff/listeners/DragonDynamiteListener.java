@@ -56,7 +56,11 @@ public class DragonDynamiteListener implements Listener {
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onPlace(BlockPlaceEvent event) {
         ItemStack item = event.getItemInHand();
-        if (!DragonItems.isDragonDynamite(item)) return;
+        if (!DragonItems.isDragonDynamite(item)) {
+            // Whatever block stood here is gone (an explosion or a piston removes dynamite without a break event).
+            placedDynamite.remove(BlockKey.of(event.getBlockPlaced()));
+            return;
+        }
         placedDynamite.put(BlockKey.of(event.getBlockPlaced()), DragonItems.getDynamiteStage(item));
     }
 

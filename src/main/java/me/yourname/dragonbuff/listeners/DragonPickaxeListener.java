@@ -30,7 +30,7 @@ public class DragonPickaxeListener implements Listener {
 
     private final MessageManager messages;
 
-    // Set while the 3x3 pattern is being broken, so nested breaks are ignored.
+    // Set while the 3x3 pattern is being broken or a break is being asked for, so nested breaks are ignored.
     private boolean breakingPattern = false;
 
     public DragonPickaxeListener(DragonBuffPlugin plugin) {
@@ -71,8 +71,10 @@ public class DragonPickaxeListener implements Listener {
                     if (target.equals(center)) continue;              // the event itself breaks the center block
                     if (this.blocked.contains(target.getType())) continue;
                     if (target.getType().isAir()) continue;
+                    BlockBreakEvent check = callBreakEvent(player, target);
+                    if (check.isCancelled()) continue;
 
-                    if (player.getGameMode() == GameMode.CREATIVE) {
+                    if (player.getGameMode() == GameMode.CREATIVE || !check.isDropItems()) {
                         target.setType(Material.AIR, false);
                     } else {
                         target.breakNaturally(hand);
@@ -95,7 +97,7 @@ public class DragonPickaxeListener implements Listener {
         useMegaClear(player, hand);
     }
 
-    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.HIGHEST)
     public void onMegaClearInteract(PlayerInteractEvent event) {
         if (!megaTrigger().matchesInteract(event)) return;
         Player player = event.getPlayer();
@@ -126,7 +128,13 @@ public class DragonPickaxeListener implements Listener {
                     Block b = world.getBlockAt(origin.getX() + dx, origin.getY() + dy, origin.getZ() + dz);
                     if (this.blocked.contains(b.getType())) continue;
                     if (b.getType().isAir()) continue;
-                    b.breakNaturally(hand);
+                    BlockBreakEvent check = callBreakEvent(player, b);
+                    if (check.isCancelled()) continue;
+                    if (check.isDropItems()) {
+                        b.breakNaturally(hand);
+                    } else {
+                        b.setType(Material.AIR, false);
+                    }
                 }
             }
         }
@@ -134,6 +142,16 @@ public class DragonPickaxeListener implements Listener {
         DragonItems.setPickaxeLastUse(hand, System.currentTimeMillis());
         player.getInventory().setItemInMainHand(hand);
         player.playSound(player.getLocation(), Sound.ENTITY_ENDER_DRAGON_GROWL, 1.0f, 1.0f);
+    }
+
+    /** Asks the other listeners (a region protection among them) whether the player may break the block. */
+    private BlockBreakEvent callBreakEvent(Player player, Block block) {
+        BlockBreakEvent check = new BlockBreakEvent(block, player);
+        boolean outer = breakingPattern;
+        breakingPattern = true;
+        plugin.getServer().getPluginManager().callEvent(check);
+        breakingPattern = outer;
+        return check;
     }
 
     private AbilityTrigger megaTrigger() {

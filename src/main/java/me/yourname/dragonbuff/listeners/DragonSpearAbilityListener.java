@@ -54,7 +54,7 @@ public class DragonSpearAbilityListener implements Listener {
         useSpear(player, hand);
     }
 
-    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.HIGHEST)
     public void onUseInteract(PlayerInteractEvent event) {
         if (!spearTrigger().matchesInteract(event)) return;
         Player player = event.getPlayer();

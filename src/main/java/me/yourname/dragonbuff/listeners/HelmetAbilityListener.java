@@ -49,7 +49,7 @@ public class HelmetAbilityListener implements Listener {
         }
     }
 
-    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.HIGHEST)
     public void onInteract(PlayerInteractEvent event) {
         if (!helmetTrigger().matchesInteract(event) || !DragonItems.isDragonHelmet(event.getPlayer().getInventory().getHelmet())) {
             return;

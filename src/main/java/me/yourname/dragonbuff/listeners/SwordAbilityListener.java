@@ -39,14 +39,15 @@ public class SwordAbilityListener implements Listener {
             return;
         }
         Player player = event.getPlayer();
-        ItemStack main = player.getInventory().getItemInMainHand();
+        // The drop key has already emptied the hand: the sword is in the dropped item, and goes back once the drop is cancelled.
+        ItemStack main = event.getItemDrop().getItemStack();
         if (!DragonItems.isDragonSword(main)) return;
         event.setCancelled(true);
         event.getItemDrop().remove();
-        useSword(player, main);
+        plugin.getServer().getScheduler().runTask(plugin, () -> useSword(player, player.getInventory().getItemInMainHand()));
     }
 
-    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.HIGHEST)
     public void onSwordInteract(PlayerInteractEvent event) {
         if (!swordTrigger().matchesInteract(event)) {
             return;

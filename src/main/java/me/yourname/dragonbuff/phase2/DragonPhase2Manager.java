@@ -76,6 +76,8 @@ public class DragonPhase2Manager {
                     player.playSound(player.getLocation(), Sound.BLOCK_NOTE_BLOCK_BELL, 1.0f, 0.5f);
                     messages.sendMessage(player, "phase2-lightning.warning");
                     spawnWarningEffect(player, warningTicks);
+                    // The strike lands where the player stood when warned, so moving away dodges it.
+                    Location lightningLocation = player.getLocation().clone();
 
                     Bukkit.getScheduler().runTaskLater(plugin, () -> {
                         if (!isPhase2Active()) {
@@ -84,7 +86,6 @@ public class DragonPhase2Manager {
                         if (!player.isOnline() || player.isDead()) {
                             return;
                         }
-                        Location lightningLocation = player.getLocation().clone();
                         for (int i = 0; i < 3; i++) {
                             ParticleHelper.spawn(
                                     dragon.getWorld(),
@@ -98,7 +99,7 @@ public class DragonPhase2Manager {
                             );
                         }
                         dragon.getWorld().strikeLightning(lightningLocation);
-                        if (lightningLocation.distance(player.getLocation()) < 4.0) {
+                        if (lightningLocation.getWorld().equals(player.getWorld()) && lightningLocation.distance(player.getLocation()) < 4.0) {
                             player.damage(damage, dragon);
                             player.setFireTicks(60);
                             player.setVelocity(new org.bukkit.util.Vector(0, 1.2, 0));

@@ -7,6 +7,7 @@ import java.util.UUID;
 import me.yourname.dragonbuff.DragonBuffPlugin;
 
 import org.bukkit.Material;
+import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
@@ -39,7 +40,8 @@ public enum AbilityTrigger {
     }
 
     public boolean matchesInteract(PlayerInteractEvent event) {
-        if (event.getHand() != EquipmentSlot.HAND || !event.getPlayer().isSneaking()) {
+        // An air click arrives cancelled (no block to use), so only a denied use of the item counts as cancelled here.
+        if (event.getHand() != EquipmentSlot.HAND || !event.getPlayer().isSneaking() || event.useItemInHand() == Event.Result.DENY) {
             return false;
         }
 

@@ -34,7 +34,8 @@ public class AppleHelper {
             enchantedApple.setItemMeta(meta);
         }
         
-        player.getInventory().addItem(enchantedApple);
+        player.getInventory().addItem(enchantedApple).values()
+                .forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
         if (message != null && !message.isEmpty()) {
             player.sendMessage(message.replace("%amount%", String.valueOf(count)));
         }
