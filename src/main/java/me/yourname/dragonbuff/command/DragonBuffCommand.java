@@ -97,7 +97,8 @@ public class DragonBuffCommand implements CommandExecutor, TabCompleter {
             return true;
         }
         stack.setAmount(amount);
-        target.getInventory().addItem(stack);
+        target.getInventory().addItem(stack).values()
+                .forEach(left -> target.getWorld().dropItemNaturally(target.getLocation(), left));
         send(sender, "command.give.success", "&aGave %amount% x %item% to %player%",
                 "%amount%", String.valueOf(amount),
                 "%item%", DragonItems.getItemDisplayName(stack),

@@ -1347,6 +1347,9 @@ public class DragonBuffGuiController implements Listener {
             order.remove(phaseId);
             plugin.getConfig().set("dragon.custom-phases.order", order);
             plugin.getConfig().set("dragon.custom-phases.phases." + phaseId, null);
+            List<String> respawn = new ArrayList<>(plugin.getConfig().getStringList("dragon.crystals.respawn-phases"));
+            respawn.remove(phaseId);
+            plugin.getConfig().set("dragon.crystals.respawn-phases", respawn);
             plugin.scheduleConfigSave();
             openPhaseListMenu(player);
             return;
@@ -1450,6 +1453,9 @@ public class DragonBuffGuiController implements Listener {
 
     private void toggleCrystalRespawnPhase(String phaseId) {
         List<String> values = new ArrayList<>(plugin.getConfig().getStringList("dragon.crystals.respawn-phases"));
+        if (values.remove("all")) {
+            values = new ArrayList<>(plugin.getDragonPhaseService().getAllPhaseIds());
+        }
         if (values.contains(phaseId)) {
             values.remove(phaseId);
         } else {
@@ -1526,7 +1532,8 @@ public class DragonBuffGuiController implements Listener {
             return;
         }
 
-        player.getInventory().addItem(item);
+        player.getInventory().addItem(item).values()
+                .forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
         messages().sendMessage(player, "gui.item-claimed", "%item%", DragonItems.getItemDisplayName(item));
     }
 

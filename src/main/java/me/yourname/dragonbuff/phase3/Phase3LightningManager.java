@@ -84,7 +84,7 @@ public class Phase3LightningManager {
                                 createChainLightning(target, p, stormLevel);
                             }
 
-                            if (target.distance(p.getLocation()) < 4) {
+                            if (world.equals(p.getWorld()) && target.distance(p.getLocation()) < 4) {
                                 p.damage(damage, dragon);
                                 p.setFireTicks(Math.max(p.getFireTicks(), 40 * stormLevel));
 
@@ -167,7 +167,7 @@ public class Phase3LightningManager {
 
             world.strikeLightningEffect(next);
 
-            if (next.distance(target.getLocation()) < 3) {
+            if (world.equals(target.getWorld()) && next.distance(target.getLocation()) < 3) {
                 target.damage(2.0 * stormLevel, dragon);
                 target.setFireTicks(Math.max(target.getFireTicks(), 20 * stormLevel));
             }

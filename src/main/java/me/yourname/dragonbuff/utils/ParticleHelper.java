@@ -39,7 +39,7 @@ public final class ParticleHelper {
         try {
             world.spawnParticle(particle, at, adjustedCount, x, y, z, speed, data);
         } catch (IllegalArgumentException ex) {
-            spawn(world, particle, at, adjustedCount, x, y, z, speed);
+            spawn(world, particle, at, count, x, y, z, speed);
         }
     }
 
