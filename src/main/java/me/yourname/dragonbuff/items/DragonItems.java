@@ -31,8 +31,8 @@ import org.bukkit.plugin.java.JavaPlugin;
 public final class DragonItems {
 
     private static final Material DEFAULT_SPEAR_FALLBACK = MaterialCompat.resolve("NETHERITE_SPEAR", "NETHERITE_HOE", "TRIDENT");
-    private static final Material DEFAULT_MACE_FALLBACK = MaterialCompat.resolve("MACE", "NETHERITE_AXE");
-    private static final Enchantment DENSITY_FALLBACK = EnchantmentCompat.resolve("DENSITY", "SHARPNESS");
+    private static final Material MACE_MATERIAL = MaterialCompat.resolve("MACE", "NETHERITE_AXE");
+    private static final Enchantment MACE_ENCHANTMENT = EnchantmentCompat.resolve("DENSITY", "SHARPNESS");
 
     private static final List<String> SUPPORTED_SPEAR_MATERIAL_NAMES = MaterialCompat.available(
             List.of(
@@ -253,7 +253,7 @@ public final class DragonItems {
     }
 
     public static ItemStack createDragonMace() {
-        ItemStack item = new ItemStack(DEFAULT_MACE_FALLBACK);
+        ItemStack item = new ItemStack(MACE_MATERIAL);
         ItemMeta meta = item.getItemMeta();
         if (meta == null) {
             return item;
@@ -262,8 +262,8 @@ public final class DragonItems {
         meta.setDisplayName(text(cfgString("items.mace.display-name", "&5&l\u0420\u201d\u0421\u0402\u0420\u00b0\u0420\u0454\u0420\u0455\u0420\u0405\u0421\u040a\u0421\u040f \u0420\u00b1\u0421\u0453\u0420\u00bb\u0420\u00b0\u0420\u0406\u0420\u00b0")));
         meta.setLore(buildMaceLoreBound(false, 0L));
         meta.setUnbreakable(cfgBoolean("items.mace.unbreakable", true));
-        if (DENSITY_FALLBACK != null) {
-            meta.addEnchant(DENSITY_FALLBACK, 1, true);
+        if (MACE_ENCHANTMENT != null) {
+            meta.addEnchant(MACE_ENCHANTMENT, 1, true);
         }
         meta.addItemFlags(ItemFlag.HIDE_ENCHANTS);
 
@@ -1217,7 +1217,7 @@ public final class DragonItems {
             meta.setLore(buildLeggingsLoreBound(true, computeLegsRemaining(getLegsLastUse(item))));
         } else if (item.getType() == Material.NETHERITE_BOOTS) {
             meta.getPersistentDataContainer().set(BOOTS_ACTIVE_KEY, PersistentDataType.BOOLEAN, true);
-            meta.setLore(buildBootsLore(true, computeRemaining(getBootsLastUse(item))));
+            meta.setLore(buildBootsLore(true, computeBootsRemaining(getBootsLastUse(item))));
         } else {
             meta.setLore(buildArmorLore(true));
         }
@@ -1240,7 +1240,7 @@ public final class DragonItems {
         }
         meta.getPersistentDataContainer().set(BOOTS_ACTIVE_KEY, PersistentDataType.BOOLEAN, active);
         meta.getPersistentDataContainer().set(ARMOR_ACTIVE_KEY, PersistentDataType.BOOLEAN, active);
-        meta.setLore(buildBootsLore(active, active ? computeRemaining(meta.getPersistentDataContainer()
+        meta.setLore(buildBootsLore(active, active ? computeBootsRemaining(meta.getPersistentDataContainer()
                 .getOrDefault(BOOTS_LAST_USE_KEY, PersistentDataType.LONG, 0L)) : 0L));
         item.setItemMeta(meta);
     }
@@ -1263,11 +1263,11 @@ public final class DragonItems {
             return;
         }
         meta.getPersistentDataContainer().set(BOOTS_LAST_USE_KEY, PersistentDataType.LONG, timestamp);
-        meta.setLore(buildBootsLore(true, computeRemaining(timestamp)));
+        meta.setLore(buildBootsLore(true, computeBootsRemaining(timestamp)));
         item.setItemMeta(meta);
     }
 
-    public static long computeRemaining(long lastUse) {
+    public static long computeBootsRemaining(long lastUse) {
         return computeCooldown(lastUse, cfgLong("items.boots.void-save-cooldown-seconds", 900L));
     }
 
@@ -1281,7 +1281,7 @@ public final class DragonItems {
         }
         PersistentDataContainer data = meta.getPersistentDataContainer();
         boolean active = data.getOrDefault(BOOTS_ACTIVE_KEY, PersistentDataType.BOOLEAN, false);
-        long remaining = active ? computeRemaining(data.getOrDefault(BOOTS_LAST_USE_KEY, PersistentDataType.LONG, 0L)) : 0L;
+        long remaining = active ? computeBootsRemaining(data.getOrDefault(BOOTS_LAST_USE_KEY, PersistentDataType.LONG, 0L)) : 0L;
         applyLoreIfChanged(item, meta, buildBootsLore(active, remaining), "boots:" + active + ":" + remaining);
     }
 

@@ -48,7 +48,7 @@ public class VoidSaveListener implements Listener {
         if (!DragonItems.isDragonBoots(boots) || !DragonItems.isBootsActive(boots)) return;
 
         long lastUse = DragonItems.getBootsLastUse(boots);
-        long remaining = DragonItems.computeRemaining(lastUse);
+        long remaining = DragonItems.computeBootsRemaining(lastUse);
         if (remaining > 0) {
             DragonItems.refreshBootsLore(boots);
             player.getInventory().setBoots(boots);

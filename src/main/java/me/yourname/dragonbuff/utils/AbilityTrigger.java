@@ -91,22 +91,22 @@ public enum AbilityTrigger {
         return true;
     }
 
-    public static AbilityTrigger resolve(String path, AbilityTrigger defaultTrigger, AbilityTrigger... forcedTriggers) {
+    public static AbilityTrigger resolve(String path, AbilityTrigger defaultTrigger, AbilityTrigger... allowedTriggers) {
         String configuredValue = DragonBuffPlugin.getInstance().getConfig().getString(path, defaultTrigger.name());
         AbilityTrigger configuredTrigger = fromConfig(configuredValue, defaultTrigger);
         EnumSet<AbilityTrigger> allowed = EnumSet.of(defaultTrigger);
-        if (forcedTriggers != null) {
-            for (AbilityTrigger forcedTrigger : forcedTriggers) {
-                if (forcedTrigger != null) {
-                    allowed.add(forcedTrigger);
+        if (allowedTriggers != null) {
+            for (AbilityTrigger allowedTrigger : allowedTriggers) {
+                if (allowedTrigger != null) {
+                    allowed.add(allowedTrigger);
                 }
             }
         }
         return allowed.contains(configuredTrigger) ? configuredTrigger : defaultTrigger;
     }
 
-    public static String display(String path, AbilityTrigger defaultTrigger, AbilityTrigger... forcedTriggers) {
-        return resolve(path, defaultTrigger, forcedTriggers).label();
+    public static String display(String path, AbilityTrigger defaultTrigger, AbilityTrigger... allowedTriggers) {
+        return resolve(path, defaultTrigger, allowedTriggers).label();
     }
 
     private static AbilityTrigger fromConfig(String rawValue, AbilityTrigger defaultTrigger) {

@@ -21,25 +21,25 @@ public final class ParticleHelper {
         spawn(world, particle, at, count, 0, 0, 0, 0);
     }
 
-    public static void spawn(World world, Particle particle, Location at, int count, double x, double y, double z, double speed) {
+    public static void spawn(World world, Particle particle, Location at, int count, double offsetX, double offsetY, double offsetZ, double speed) {
         if (!canSpawn(world, particle, at, count)) return;
         int adjustedCount = adjustCount(count);
         if (adjustedCount <= 0) return;
         try {
-            world.spawnParticle(particle, at, adjustedCount, x, y, z, speed);
+            world.spawnParticle(particle, at, adjustedCount, offsetX, offsetY, offsetZ, speed);
         } catch (IllegalArgumentException ex) {
             safeFallback(world, at, adjustedCount);
         }
     }
 
-    public static <T> void spawn(World world, Particle particle, Location at, int count, double x, double y, double z, double speed, T data) {
+    public static <T> void spawn(World world, Particle particle, Location at, int count, double offsetX, double offsetY, double offsetZ, double speed, T data) {
         if (!canSpawn(world, particle, at, count)) return;
         int adjustedCount = adjustCount(count);
         if (adjustedCount <= 0) return;
         try {
-            world.spawnParticle(particle, at, adjustedCount, x, y, z, speed, data);
+            world.spawnParticle(particle, at, adjustedCount, offsetX, offsetY, offsetZ, speed, data);
         } catch (IllegalArgumentException ex) {
-            spawn(world, particle, at, count, x, y, z, speed);
+            spawn(world, particle, at, count, offsetX, offsetY, offsetZ, speed);
         }
     }
 
