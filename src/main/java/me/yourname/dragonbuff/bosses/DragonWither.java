@@ -159,20 +159,20 @@ public final class DragonWither {
                     randomOffset(randomDrift)));
         }
 
-        Vector currentVelocity = wither.getVelocity().clone().multiply(smoothing)
+        Vector newVelocity = wither.getVelocity().clone().multiply(smoothing)
                 .add(desiredVelocity.multiply(1.0D - smoothing));
         double maxHorizontalSpeed = Math.max(retreatSpeed, Math.max(approachSpeed, orbitSpeed)) * 1.35D;
-        double horizontalSpeed = Math.sqrt(currentVelocity.getX() * currentVelocity.getX()
-                + currentVelocity.getZ() * currentVelocity.getZ());
+        double horizontalSpeed = Math.sqrt(newVelocity.getX() * newVelocity.getX()
+                + newVelocity.getZ() * newVelocity.getZ());
         if (horizontalSpeed > maxHorizontalSpeed && horizontalSpeed > 0.0D) {
             double scale = maxHorizontalSpeed / horizontalSpeed;
-            currentVelocity.setX(currentVelocity.getX() * scale);
-            currentVelocity.setZ(currentVelocity.getZ() * scale);
+            newVelocity.setX(newVelocity.getX() * scale);
+            newVelocity.setZ(newVelocity.getZ() * scale);
         }
-        currentVelocity.setY(Math.max(-verticalSpeed * 1.4D, Math.min(verticalSpeed * 1.4D, currentVelocity.getY())));
+        newVelocity.setY(Math.max(-verticalSpeed * 1.4D, Math.min(verticalSpeed * 1.4D, newVelocity.getY())));
 
-        if (VectorHelper.isFinite(currentVelocity)) {
-            wither.setVelocity(currentVelocity);
+        if (VectorHelper.isFinite(newVelocity)) {
+            wither.setVelocity(newVelocity);
         }
         wither.setTarget(target);
     }

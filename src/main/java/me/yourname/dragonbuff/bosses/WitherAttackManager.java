@@ -249,7 +249,7 @@ public final class WitherAttackManager {
         int maxTargets = Math.max(1, config.getInt("wither.attacks.soul-drain.max-targets", 3));
 
         new BukkitRunnable() {
-            int ticksRun = 0;
+            int pulsesDone = 0;
 
             @Override
             public void run() {
@@ -277,8 +277,8 @@ public final class WitherAttackManager {
 
                 healWither(wither, healPerPulse);
 
-                ticksRun++;
-                if (ticksRun >= pulses) {
+                pulsesDone++;
+                if (pulsesDone >= pulses) {
                     cancel();
                 }
             }
@@ -323,7 +323,7 @@ public final class WitherAttackManager {
         double chargedChance = Math.max(0.0D, Math.min(1.0D, config.getDouble("wither.attacks.spiral-skulls.charged-chance", 0.2D)));
 
         new BukkitRunnable() {
-            int tick = 0;
+            int volley = 0;
             final double baseAngle = RANDOM.nextDouble() * Math.PI * 2.0D;
 
             @Override
@@ -335,7 +335,7 @@ public final class WitherAttackManager {
 
                 org.bukkit.Location eye = wither.getEyeLocation();
                 for (int i = 0; i < skullsPerVolley; i++) {
-                    double theta = baseAngle + ((Math.PI * 2.0D) * i / skullsPerVolley) + (tick * 0.42D);
+                    double theta = baseAngle + ((Math.PI * 2.0D) * i / skullsPerVolley) + (volley * 0.42D);
                     Vector direction = new Vector(Math.cos(theta), yOffset, Math.sin(theta));
                     direction = VectorHelper.safeNormalize(direction, wither.getLocation().getDirection()).multiply(speed);
                     WitherSkull skull = wither.launchProjectile(WitherSkull.class);
@@ -348,8 +348,8 @@ public final class WitherAttackManager {
                 ParticleHelper.spawn(wither.getWorld(), Particle.SOUL_FIRE_FLAME, eye, 28, 0.45D, 0.35D, 0.45D, 0.02D);
                 wither.getWorld().playSound(eye, Sound.ENTITY_WITHER_SHOOT, 1.0F, 1.3F);
 
-                tick++;
-                if (tick >= volleys) {
+                volley++;
+                if (volley >= volleys) {
                     cancel();
                 }
             }

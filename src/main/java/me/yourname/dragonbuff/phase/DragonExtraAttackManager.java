@@ -138,11 +138,11 @@ public class DragonExtraAttackManager {
                 }
 
                 Location lock = strike.clone().add(0, 0.15, 0);
-                double warningYaw = 0.4 + Math.sin(lived * 0.25) * 0.25;
+                double ringHeight = 0.4 + Math.sin(lived * 0.25) * 0.25;
                 for (int i = 0; i < 8; i++) {
                     double angle = (Math.PI * 2 * i / 8) + (lived * 0.12);
                     Location point = lock.clone().add(Math.cos(angle) * 2.3,
-                            warningYaw,
+                            ringHeight,
                             Math.sin(angle) * 2.3);
                     ParticleHelper.spawn(world, Particle.END_ROD, point, 1, 0.02, 0.02, 0.02, 0);
                     ParticleHelper.spawn(world, SMALL_FLAME_PARTICLE, point, 1, 0.02, 0.02, 0.02, 0);
@@ -202,7 +202,7 @@ public class DragonExtraAttackManager {
 
         long initialDelay = Math.max(1L, plugin.getConfig().getLong(root + "initial-delay-ticks", 80L));
         long interval = Math.max(20L, plugin.getConfig().getLong(root + "interval-ticks", 210L));
-        int volleyCount = Math.max(2, plugin.getConfig().getInt(root + "projectiles", 5));
+        int projectileCount = Math.max(2, plugin.getConfig().getInt(root + "projectiles", 5));
         double damage = Math.max(1, plugin.getConfig().getDouble(root + "damage", 10.0));
         double hitRadius = Math.max(1, plugin.getConfig().getDouble(root + "hit-radius", 3.0));
         int levitationTicks = Math.max(0, plugin.getConfig().getInt(root + "levitation-ticks", 30));
@@ -222,8 +222,8 @@ public class DragonExtraAttackManager {
                 }
 
                 Collections.shuffle(targets);
-                Player center = targets.get(0);
-                Location target = center.getLocation().clone();
+                Player targetPlayer = targets.get(0);
+                Location target = targetPlayer.getLocation().clone();
 
                 new BukkitRunnable() {
                     int lived = 0;
@@ -247,8 +247,8 @@ public class DragonExtraAttackManager {
                             return;
                         }
 
-                        for (int i = 0; i < volleyCount; i++) {
-                            double angle = Math.PI * 2 / volleyCount * i;
+                        for (int i = 0; i < projectileCount; i++) {
+                            double angle = Math.PI * 2 / projectileCount * i;
                             Location impact = target.clone().add(Math.cos(angle) * 2.2, 0, Math.sin(angle) * 2.2);
                             dragon.getWorld().strikeLightningEffect(impact);
                             ParticleHelper.spawn(dragon.getWorld(), Particle.END_ROD, impact.clone().add(0, 1.6, 0), 18, 0.2, 0.8, 0.2, 0.02);

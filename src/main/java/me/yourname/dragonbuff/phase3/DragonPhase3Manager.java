@@ -48,8 +48,8 @@ public class DragonPhase3Manager {
         breathManager.startBreathAttack();
     }
 
-    public BukkitTask startLightningStorm(int strikeCount) {
-        return lightningManager.startLightningStorm(strikeCount);
+    public BukkitTask startLightningStorm(int stormLevel) {
+        return lightningManager.startLightningStorm(stormLevel);
     }
 
     public void startVoidPulse() {
