@@ -951,7 +951,7 @@ public class DragonBuffGuiController implements Listener {
         }
     }
 
-    private void updateRecipeEditorChoice(Player player, Inventory top, String path, String localePath, String fallback,
+    private void updateRecipeEditorChoice(Player player, Inventory top, String path, String messagePath, String fallback,
                                           List<String> choices, String defaultValue, ClickType click) {
         if (choices == null || choices.isEmpty()) {
             return;
@@ -964,12 +964,12 @@ public class DragonBuffGuiController implements Listener {
         config.set(path, next);
         plugin.scheduleConfigSave();
         plugin.applyGuiConfigChange(path);
-        messages().sendMessage(player, "gui.config-updated", "%setting%", text(localePath, fallback), "%value%", prettyConfigValue(next));
+        messages().sendMessage(player, "gui.config-updated", "%setting%", text(messagePath, fallback), "%value%", prettyConfigValue(next));
         refreshRecipeEditor(top, resolveRecipeEditorItemId(top));
     }
 
-    private void updateConfigChoiceAndReopen(Player player, ClickType click, String path, String localePath, String fallback,
-                                             List<String> choices, String defaultValue, int slot, String itemId, boolean reopenRecipeEditor) {
+    private void updateConfigChoiceAndReopen(Player player, ClickType click, String path, String messagePath, String fallback,
+                                             List<String> choices, String defaultValue, int slot, String itemId, boolean reopenRecipeMenu) {
         FileConfiguration config = plugin.getConfig();
         String current = config.getString(path, defaultValue);
         String next = click == ClickType.MIDDLE
@@ -978,9 +978,9 @@ public class DragonBuffGuiController implements Listener {
         config.set(path, next);
         plugin.scheduleConfigSave();
         plugin.applyGuiConfigChange(path);
-        messages().sendMessage(player, "gui.config-updated", "%setting%", text(localePath, fallback), "%value%", prettyConfigValue(next));
+        messages().sendMessage(player, "gui.config-updated", "%setting%", text(messagePath, fallback), "%value%", prettyConfigValue(next));
 
-        if (reopenRecipeEditor) {
+        if (reopenRecipeMenu) {
             openRecipeMenu(player, itemId);
             return;
         }
@@ -1725,16 +1725,16 @@ public class DragonBuffGuiController implements Listener {
         PHYSICS("gui.menu.physics-title", "&cTNT and Physics"),
         GUI("gui.menu.gui-title", "&dGUI Settings");
 
-        private final String path;
+        private final String messagePath;
         private final String fallback;
 
-        ConfigPage(String path, String fallback) {
-            this.path = path;
+        ConfigPage(String messagePath, String fallback) {
+            this.messagePath = messagePath;
             this.fallback = fallback;
         }
 
         private String title(DragonBuffGuiController controller) {
-            return controller.text(path, fallback);
+            return controller.text(messagePath, fallback);
         }
 
         private ConfigPage previous() {
