@@ -191,9 +191,9 @@ public class DragonDynamiteListener implements Listener {
         candidates.sort(Comparator.comparingDouble(BreakCandidate::score).reversed()
                 .thenComparingDouble(BreakCandidate::distanceSquared));
 
-        int processed = Math.min(maxBroken, candidates.size());
+        int breakLimit = Math.min(maxBroken, candidates.size());
         Set<BlockKey> physicsTargets = updateNeighborPhysics ? new HashSet<>() : Set.of();
-        for (int i = 0; i < processed; i++) {
+        for (int i = 0; i < breakLimit; i++) {
             BlockKey key = candidates.get(i).key();
             if (loadedChunksOnly && !world.isChunkLoaded(key.x() >> 4, key.z() >> 4)) {
                 continue;

@@ -104,8 +104,8 @@ public class DragonMaceAbilityListener implements Listener {
             return;
         }
 
-        long cooldownMs = DragonItems.computeMaceRemaining(DragonItems.getMaceLastUse(mainHand));
-        if (cooldownMs > 0) {
+        long remaining = DragonItems.computeMaceRemaining(DragonItems.getMaceLastUse(mainHand));
+        if (remaining > 0) {
             DragonItems.refreshMaceLore(mainHand);
             player.getInventory().setItemInMainHand(mainHand);
             return;

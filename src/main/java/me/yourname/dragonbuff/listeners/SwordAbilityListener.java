@@ -40,8 +40,8 @@ public class SwordAbilityListener implements Listener {
         }
         Player player = event.getPlayer();
         // The drop key has already emptied the hand: the sword is in the dropped item, and goes back once the drop is cancelled.
-        ItemStack main = event.getItemDrop().getItemStack();
-        if (!DragonItems.isDragonSword(main)) return;
+        ItemStack dropped = event.getItemDrop().getItemStack();
+        if (!DragonItems.isDragonSword(dropped)) return;
         event.setCancelled(true);
         event.getItemDrop().remove();
         plugin.getServer().getScheduler().runTask(plugin, () -> useSword(player, player.getInventory().getItemInMainHand()));

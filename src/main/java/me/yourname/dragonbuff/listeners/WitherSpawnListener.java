@@ -31,12 +31,12 @@ public class WitherSpawnListener implements Listener {
         Block feet = start.getRelative(BlockFace.DOWN);
         if (feet.getType() != Material.GOLD_BLOCK) return false;
         
-        if (checkLine(start, BlockFace.WEST, BlockFace.EAST, feet)) return true;
-        if (checkLine(start, BlockFace.NORTH, BlockFace.SOUTH, feet)) return true;
+        if (trySpawnOnLine(start, BlockFace.WEST, BlockFace.EAST, feet)) return true;
+        if (trySpawnOnLine(start, BlockFace.NORTH, BlockFace.SOUTH, feet)) return true;
         return false;
     }
     
-    private boolean checkLine(Block center, BlockFace f1, BlockFace f2, Block goldBlock) {
+    private boolean trySpawnOnLine(Block center, BlockFace f1, BlockFace f2, Block goldBlock) {
         Block b1 = center.getRelative(f1);
         Block b2 = center.getRelative(f2);
 
