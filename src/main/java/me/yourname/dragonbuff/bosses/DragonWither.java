@@ -28,7 +28,7 @@ public final class DragonWither {
 
     public static void spawnCustomWither(Location location) {
         DragonBuffPlugin plugin = DragonBuffPlugin.getInstance();
-        Wither wither = (Wither) location.getWorld().spawn(location, Wither.class);
+        Wither wither = location.getWorld().spawn(location, Wither.class);
 
         wither.setCustomName(text(plugin.getConfig().getString("wither.display-name", "&5&lДраконий иссушитель")));
         wither.setCustomNameVisible(plugin.getConfig().getBoolean("wither.custom-name-visible", true));

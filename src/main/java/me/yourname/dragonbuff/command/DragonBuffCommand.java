@@ -144,7 +144,7 @@ public class DragonBuffCommand implements CommandExecutor, TabCompleter {
         }
 
         Location location = player.getLocation().clone().add(0, 8, 0);
-        EnderDragon dragon = (EnderDragon) player.getWorld().spawn(location, EnderDragon.class);
+        EnderDragon dragon = player.getWorld().spawn(location, EnderDragon.class);
         plugin.getServer().getScheduler().runTaskLater(plugin, () -> plugin.getDragonPhaseService().activatePhase(dragon, phaseId, true), 5L);
         send(sender, "command.spawnphase.success", "&aSpawned dragon in %phase%", "%phase%", plugin.getDragonPhaseService().prettyName(phaseId));
         return true;

@@ -495,7 +495,6 @@ public final class DragonItems {
         meta.getPersistentDataContainer().set(ARMOR_ACTIVE_KEY, PersistentDataType.BOOLEAN, false);
         if (meta instanceof ArmorMeta armorMeta) {
             applyArmorTrim(armorMeta, defaultTrimMaterialName(), defaultTrimPatternName());
-            meta = armorMeta;
         }
 
         item.setItemMeta(meta);

@@ -66,7 +66,7 @@ public class DragonDeathListener implements Listener {
 
                 for (ItemStack item : rewards) {
                     if (killer != null && killer.isOnline()) {
-                        java.util.Map<Integer, ItemStack> leftover = killer.getInventory().addItem(item.clone());
+                        Map<Integer, ItemStack> leftover = killer.getInventory().addItem(item.clone());
                         if (!leftover.isEmpty()) {
                             leftover.values().forEach(left -> dragon.getWorld().dropItemNaturally(loc, left));
                         }

@@ -1,7 +1,6 @@
 package me.yourname.dragonbuff.listeners;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;

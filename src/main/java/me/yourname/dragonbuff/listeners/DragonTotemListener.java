@@ -40,8 +40,8 @@ public class DragonTotemListener implements Listener {
     public void onPlayerDamage(EntityDamageEvent event) {
         if (!(event.getEntity() instanceof Player player)) return;
         if (!hasOffhandTotem(player.getInventory())) return;
-        double def = plugin.getConfig().getDouble("items.totem.bonus-defense", 2.0);
-        event.setDamage(Math.max(0, event.getDamage() - def));
+        double bonusDefense = plugin.getConfig().getDouble("items.totem.bonus-defense", 2.0);
+        event.setDamage(Math.max(0, event.getDamage() - bonusDefense));
     }
 
     @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
@@ -89,7 +89,7 @@ public class DragonTotemListener implements Listener {
         } else {
             DragonItems.updateTotemUses(totem, uses);
             inv.setItem(slot, totem);
-            messages.sendMessage(player, "totem.used", new String[]{"%uses%", String.valueOf(uses)});
+            messages.sendMessage(player, "totem.used", "%uses%", String.valueOf(uses));
         }
     }
 }

@@ -102,7 +102,7 @@ public class DragonPhase2Manager {
                         if (lightningLocation.getWorld().equals(player.getWorld()) && lightningLocation.distance(player.getLocation()) < 4.0) {
                             player.damage(damage, dragon);
                             player.setFireTicks(60);
-                            player.setVelocity(new org.bukkit.util.Vector(0, 1.2, 0));
+                            player.setVelocity(new Vector(0, 1.2, 0));
                             messages.sendMessage(player, "phase2-lightning.hit");
                         }
                     }, warningTicks + ThreadLocalRandom.current().nextInt(0, 10));
@@ -194,13 +194,13 @@ public class DragonPhase2Manager {
             ParticleHelper.spawn(dragon.getWorld(), EXPLOSION_PARTICLE, targetLocation, 1);
 
             dragon.getWorld().getNearbyEntities(targetLocation, damageRadius, damageRadius, damageRadius).stream()
-                    .filter(org.bukkit.entity.Player.class::isInstance)
-                    .map(org.bukkit.entity.Player.class::cast)
+                    .filter(Player.class::isInstance)
+                    .map(Player.class::cast)
                     .filter(this::isCombatPlayer)
                     .forEach(hitPlayer -> {
                         hitPlayer.damage(damage, dragon);
                         hitPlayer.setFireTicks(Math.max(hitPlayer.getFireTicks(), fireTicks));
-                        hitPlayer.setVelocity(hitPlayer.getVelocity().add(new org.bukkit.util.Vector(0, 1.2, 0)));
+                        hitPlayer.setVelocity(hitPlayer.getVelocity().add(new Vector(0, 1.2, 0)));
                     });
         }, warningDurationTicks);
     }
@@ -226,7 +226,7 @@ public class DragonPhase2Manager {
                 }
 
                 Location dragonEye = dragon.getEyeLocation();
-                org.bukkit.util.Vector beamDirection = VectorHelper.direction(dragonEye, beamLocation, dragonEye.getDirection());
+                Vector beamDirection = VectorHelper.direction(dragonEye, beamLocation, dragonEye.getDirection());
                 double beamLength = dragonEye.distance(beamLocation);
                 for (double i = 0; i < beamLength; i += 1.0) {
                     ParticleHelper.spawn(dragon.getWorld(), Particle.ELECTRIC_SPARK, dragonEye.clone().add(beamDirection.clone().multiply(i)), 1, 0, 0, 0, 0);
@@ -265,7 +265,7 @@ public class DragonPhase2Manager {
                     player.damage(damage, dragon);
                     player.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, 80, 1, true, true, true));
                     player.addPotionEffect(new PotionEffect(PotionEffectType.WEAKNESS, 80, 0, true, true, true));
-                    org.bukkit.util.Vector knockback = VectorHelper.direction(roarLoc, player.getLocation(), player.getLocation().getDirection()).multiply(1.0);
+                    Vector knockback = VectorHelper.direction(roarLoc, player.getLocation(), player.getLocation().getDirection());
                     knockback.setY(0.6);
                     player.setVelocity(knockback);
                 }
@@ -309,7 +309,7 @@ public class DragonPhase2Manager {
     }
 
     private void spawnAcidCloud(Location location) {
-        AreaEffectCloud cloud = (AreaEffectCloud) location.getWorld().spawn(location, AreaEffectCloud.class);
+        AreaEffectCloud cloud = location.getWorld().spawn(location, AreaEffectCloud.class);
         cloud.setRadius((float) plugin.getConfig().getDouble("dragon.phase2.acid-rain.cloud-radius", 4.0));
         cloud.setDuration(plugin.getConfig().getInt("dragon.phase2.acid-rain.cloud-duration-ticks", 160));
         cloud.setRadiusPerTick((float) plugin.getConfig().getDouble("dragon.phase2.acid-rain.cloud-radius-per-tick", -0.02));

@@ -83,7 +83,7 @@ public class Phase3BreathManager {
     }
 
     private void spawnBreathCloud(Location location) {
-        AreaEffectCloud cloud = (AreaEffectCloud) location.getWorld().spawn(location, AreaEffectCloud.class);
+        AreaEffectCloud cloud = location.getWorld().spawn(location, AreaEffectCloud.class);
         cloud.setRadius((float) plugin.getConfig().getDouble("dragon.phase3.breath.cloud-radius", 6.0));
         cloud.setDuration(plugin.getConfig().getInt("dragon.phase3.breath.cloud-duration-ticks", 200));
         cloud.setRadiusPerTick((float) plugin.getConfig().getDouble("dragon.phase3.breath.cloud-radius-per-tick", -0.01));

@@ -1,6 +1,5 @@
 package me.yourname.dragonbuff.phase3;
 
-import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.BooleanSupplier;
 

@@ -1,6 +1,5 @@
 package me.yourname.dragonbuff.tasks;
 
-import java.util.Collection;
 import java.util.Objects;
 
 import me.yourname.dragonbuff.DragonBuffPlugin;

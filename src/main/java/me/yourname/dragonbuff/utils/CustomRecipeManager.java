@@ -120,7 +120,7 @@ public class CustomRecipeManager {
             }
         }
 
-        org.bukkit.Material spearMaterial = org.bukkit.Material.matchMaterial(
+        Material spearMaterial = Material.matchMaterial(
                 selectedToolIngredient.getType().name().replace("_HOE", "_SPEAR")
         );
         if (!DragonItems.isSupportedSpearMaterial(spearMaterial)) {
