@@ -115,8 +115,8 @@ public class SwordAbilityListener implements Listener {
     }
 
     /**
-     * Remplace l'impact de la boule par une explosion dont la puissance est réglable via
-     config items.sword.projectile-explosion-power.
+     * Replaces the fireball's impact with an explosion whose power is set by
+     * config items.sword.projectile-explosion-power.
      */
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onProjectileHit(ProjectileHitEvent event) {
