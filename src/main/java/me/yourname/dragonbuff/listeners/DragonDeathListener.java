@@ -66,10 +66,8 @@ public class DragonDeathListener implements Listener {
 
                 for (ItemStack item : rewards) {
                     if (killer != null && killer.isOnline()) {
-                        Map<Integer, ItemStack> leftover = killer.getInventory().addItem(item.clone());
-                        if (!leftover.isEmpty()) {
-                            leftover.values().forEach(left -> dragon.getWorld().dropItemNaturally(loc, left));
-                        }
+                        killer.getInventory().addItem(item.clone()).values()
+                                .forEach(left -> dragon.getWorld().dropItemNaturally(loc, left));
                     } else {
                         dragon.getWorld().dropItemNaturally(loc, item.clone());
                     }
