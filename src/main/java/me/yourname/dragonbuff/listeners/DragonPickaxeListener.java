@@ -71,14 +71,7 @@ public class DragonPickaxeListener implements Listener {
                     if (target.equals(center)) continue;              // the event itself breaks the center block
                     if (this.blocked.contains(target.getType())) continue;
                     if (target.getType().isAir()) continue;
-                    BlockBreakEvent check = callBreakEvent(player, target);
-                    if (check.isCancelled()) continue;
-
-                    if (player.getGameMode() == GameMode.CREATIVE || !check.isDropItems()) {
-                        target.setType(Material.AIR, false);
-                    } else {
-                        target.breakNaturally(hand);
-                    }
+                    breakIfAllowed(player, target, hand, player.getGameMode() != GameMode.CREATIVE);
                 }
             }
         } finally {
@@ -128,13 +121,7 @@ public class DragonPickaxeListener implements Listener {
                     Block b = world.getBlockAt(origin.getX() + dx, origin.getY() + dy, origin.getZ() + dz);
                     if (this.blocked.contains(b.getType())) continue;
                     if (b.getType().isAir()) continue;
-                    BlockBreakEvent check = callBreakEvent(player, b);
-                    if (check.isCancelled()) continue;
-                    if (check.isDropItems()) {
-                        b.breakNaturally(hand);
-                    } else {
-                        b.setType(Material.AIR, false);
-                    }
+                    breakIfAllowed(player, b, hand, true);
                 }
             }
         }
@@ -144,14 +131,22 @@ public class DragonPickaxeListener implements Listener {
         player.playSound(player.getLocation(), Sound.ENTITY_ENDER_DRAGON_GROWL, 1.0f, 1.0f);
     }
 
-    /** Asks the other listeners (a region protection among them) whether the player may break the block. */
-    private BlockBreakEvent callBreakEvent(Player player, Block block) {
+    /**
+     * Asks the other listeners (a region protection among them) whether the player may break the block,
+     * and breaks it if so, with drops only when asked for and left on by those listeners.
+     */
+    private void breakIfAllowed(Player player, Block block, ItemStack hand, boolean drops) {
         BlockBreakEvent check = new BlockBreakEvent(block, player);
         boolean outer = breakingPattern;
         breakingPattern = true;
         plugin.getServer().getPluginManager().callEvent(check);
         breakingPattern = outer;
-        return check;
+        if (check.isCancelled()) return;
+        if (drops && check.isDropItems()) {
+            block.breakNaturally(hand);
+        } else {
+            block.setType(Material.AIR, false);
+        }
     }
 
     private AbilityTrigger megaTrigger() {
